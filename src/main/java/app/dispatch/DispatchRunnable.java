@@ -1,0 +1,38 @@
+package app.dispatch;
+
+import com.calrito.laddervpn.core.tunnel.learn.PZTunnelManager;
+
+import org.apache.commons.lang3.Functions;
+import org.apache.commons.lang3.concurrent.TimedSemaphore;
+import org.apache.commons.lang3.function.Failable;
+import org.apache.commons.lang3.function.FailableRunnable;
+
+public final class DispatchRunnable implements Runnable {
+    public final int type;
+    public final Object target;
+
+    public DispatchRunnable(int i, Object obj) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The target's runtime class must match the type: 0 a PZTunnelManager, 1 and default
+        // failable runnables, 2 a TimedSemaphore. A mismatch throws ClassCastException.
+        switch (this.type) {
+            case 0:
+                PZTunnelManager.runCleanup((PZTunnelManager) this.target);
+                return;
+            case 1:
+                Functions.l((Functions.FailableRunnable) this.target);
+                return;
+            case 2:
+                ((TimedSemaphore) this.target).endOfPeriod();
+                return;
+            default:
+                Failable.e((FailableRunnable) this.target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui.tabs;
+
+import android.view.View;
+import android.widget.TabHost;
+
+public final class EmptyTabContentFactory implements TabHost.TabContentFactory {
+    public final TabHost tabHost;
+
+    public EmptyTabContentFactory(TabHost tab_host) {
+        tabHost = tab_host;
+    }
+
+    @Override
+    public final View createTabContent(String tag) {
+        // Each call returns a new blank view, whatever the tag.
+        return new View(tabHost.getContext());
+    }
+}

@@ -1,0 +1,21 @@
+package com.calrito.laddervpn.modules.settings.activity;
+
+import com.calrito.laddervpn.application.LadderDataMgr;
+import com.calrito.laddervpn.modules.plans.activity.PlanOrderCallback;
+import com.calrito.laddervpn.ui.view.dialog.SystemDialog;
+import com.calrito.lib.framework.activity.PuzzActivity;
+
+public final class LogoutClickListener implements SystemDialog.OnClickListener {
+    public final PZSettingActivity activity;
+
+    public LogoutClickListener(PZSettingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final SystemDialog dialog) {
+        PuzzActivity puzzActivity = this.activity;
+        puzzActivity.showLoaddingWheel();
+        LadderDataMgr.instance(puzzActivity).logout(new PlanOrderCallback(1, this, dialog));
+    }
+}

@@ -1,0 +1,5 @@
+package com.calrito.lib.ui.grid;
+
+/** Marker interface. */
+public interface GridMarker {
+}
