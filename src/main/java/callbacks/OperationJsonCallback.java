@@ -70,6 +70,7 @@ public final class OperationJsonCallback extends PuzzJsonCallback {
                         e.printStackTrace();
                     }
                 }
+                break;
             }
             default: c.onSuccess(s);
         }

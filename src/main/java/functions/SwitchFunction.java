@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 
 import org.apache.commons.codec.language.bm.Rule;
 import org.apache.commons.lang3.concurrent.UncheckedFuture;
-import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -27,20 +26,18 @@ public final class SwitchFunction implements Function {
         switch (this.op) {
             case 0: return TrieNode.createNode((Character)input);
             case 1: return ((Rule.Phoneme) input).getPhonemeText();
-            case 2: return Rule.h((String) input);
             case 3: return ((Field) input).getName();
             // Objects.toString returns "null" for a null input instead of throwing.
             case 4: return Objects.toString(input);
             case 5: return UncheckedFuture.on((Future)input);
             case 6: return ((Pair)input).getValue();
             case 7: return (String) ((Pair) input).getKey();
-            case 8: return MethodUtils.h((Integer) input);
             case 9: return ((Class<?>) input).getDeclaredMethods();
             case 10: return Stream.of((Method[]) input);
             case 11: return String.valueOf((Class<?>) input);
             case 12: return ((Method) input).toString();
             case 13: return ((StringBuilder) input).toString();
-            // Every op above 13, and any negative op, treats input as a StringJoiner.
+            // Ops 2 and 8, every op above 13, and any negative op treat input as a StringJoiner.
             default: return ((StringJoiner) input).toString();
         }
     }

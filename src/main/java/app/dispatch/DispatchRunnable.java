@@ -3,7 +3,6 @@ package app.dispatch;
 import com.calrito.laddervpn.core.tunnel.learn.PZTunnelManager;
 
 import org.apache.commons.lang3.Functions;
-import org.apache.commons.lang3.concurrent.TimedSemaphore;
 import org.apache.commons.lang3.function.Failable;
 import org.apache.commons.lang3.function.FailableRunnable;
 
@@ -19,19 +18,16 @@ public final class DispatchRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // The target's runtime class must match the type: 0 a PZTunnelManager, 1 and default
-        // failable runnables, 2 a TimedSemaphore. A mismatch throws ClassCastException.
+        // failable runnables. A mismatch throws ClassCastException.
         switch (this.type) {
             case 0:
                 PZTunnelManager.runCleanup((PZTunnelManager) this.target);
                 return;
             case 1:
-                Functions.l((Functions.FailableRunnable) this.target);
-                return;
-            case 2:
-                ((TimedSemaphore) this.target).endOfPeriod();
+                Functions.run((Functions.FailableRunnable) this.target);
                 return;
             default:
-                Failable.e((FailableRunnable) this.target);
+                Failable.run((FailableRunnable) this.target);
                 return;
         }
     }

@@ -4,8 +4,6 @@ import com.calrito.laddervpn.core.tunnel.learn.TCPPayloadAssembler;
 
 import java.util.function.ToIntFunction;
 
-import org.apache.commons.lang3.concurrent.BackgroundInitializer;
-
 public final class DispatchToIntFunction implements ToIntFunction {
     public final int type;
 
@@ -15,13 +13,7 @@ public final class DispatchToIntFunction implements ToIntFunction {
 
     @Override // java.util.function.ToIntFunction
     public final int applyAsInt(Object obj) {
-        // Type 0 expects a byte array fragment; every other type expects a BackgroundInitializer
-        // and returns its task count.
-        switch (this.type) {
-            case 0:
-                return TCPPayloadAssembler.fragmentLength((byte[]) obj);
-            default:
-                return ((BackgroundInitializer) obj).getTaskCount();
-        }
+        // Every type expects a byte array fragment and returns its length.
+        return TCPPayloadAssembler.fragmentLength((byte[]) obj);
     }
 }

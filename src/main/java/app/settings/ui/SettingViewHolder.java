@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Holds one setting row's views, including the arrow and the switch.
  */
 public final class SettingViewHolder {
-    public ImageView arrow, icon;
-    public Switch toggle;
-    public TextView summary, title;
+    public ImageView rightArrow, leftIcon;
+    public Switch rightSwitch;
+    public TextView rightLabel, leftTitle;
 }

@@ -52,7 +52,7 @@ public class PZDataReceiver extends BroadcastReceiver {
     	// The vibrate pattern above waits 2000 ms, vibrates 2000 ms, then pauses 0 ms.
     	notifyManager.notify(noti_id, builder.build());
         
-        PZLogger.info("PZDataReceiver notification message=s%", message);
+        PZLogger.info("PZDataReceiver notification message=%s", message);
     }
     
     @Override

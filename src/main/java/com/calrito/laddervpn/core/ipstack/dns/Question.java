@@ -14,9 +14,9 @@ public class Question {
         // Offset is taken in the backing array (arrayOffset plus position), not the buffer
         // position.
         q.offset = buffer.arrayOffset() + buffer.position();
-        app.ui.update.Domain = DnsPacket.ReadDomain(buffer, buffer.arrayOffset());
-        app.ui.update.Type = buffer.getShort();
-        app.ui.update.Class = buffer.getShort();
+        q.Domain = DnsPacket.ReadDomain(buffer, buffer.arrayOffset());
+        q.Type = buffer.getShort();
+        q.Class = buffer.getShort();
         // The two shorts add 4 bytes, so a 12-byte encoded name gives 16.
         q.length = buffer.arrayOffset() + buffer.position() - q.offset;
         return q;

@@ -46,6 +46,14 @@ public class PZTunnelManager implements Runnable {
         });
     }
 
+    public static void runCleanup(PZTunnelManager manager) {
+        manager.cleanupExpiredTunnels();
+    }
+
+    public static void closeTunnel(Long id, PZTunnel tunnel) {
+        tunnel.close();
+    }
+
     private void closeSelector() {
         if (this.selector != null) {
             try {

@@ -57,6 +57,10 @@ public class TCPPayloadAssembler {
         return payload;
     }
 
+    public static int fragmentLength(byte[] data) {
+        return data.length;
+    }
+
     // 清除 fragments
     public void clear() {
         fragments.clear();

@@ -1,6 +1,6 @@
 package com.calrito.laddervpn.modules.connect.activity;
 
-import events.EventDispatcher;
+import com.calrito.lib.framework.event.Events;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,6 +26,7 @@ import com.calrito.laddervpn.dto.ParamDto;
 import com.calrito.laddervpn.dto.UserDto;
 import com.calrito.laddervpn.event.UpdateVersionEvent;
 import com.calrito.laddervpn.ui.view.dialog.SystemDialog;
+import com.calrito.laddervpn.ui.view.dialog.UpdateVersionDialog;
 import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.annotation.ContentView;
 import com.calrito.lib.framework.annotation.FindView;
@@ -133,7 +134,7 @@ public class PZConnectActivity extends PuzzActivity implements LadderVPNServiceC
 		
 		// A missing or empty update link posts nothing.
 		if(!StringUtil.isNullOrEmpty(PZKey.valueForKey("lastest_version_url"))) {
-			EventDispatcher.getDefault().post(new UpdateVersionEvent());
+			Events.get().dispatch(new UpdateVersionEvent());
 		}
     }
 
@@ -221,6 +222,7 @@ public class PZConnectActivity extends PuzzActivity implements LadderVPNServiceC
         super.onStart();
         ondemand = PZKey.valueForKey("KEY_GLOBAL_MODE_DEMAND");
         bindService();
+        Events.get().register(this);
     }
     
     @Override
@@ -230,6 +232,14 @@ public class PZConnectActivity extends PuzzActivity implements LadderVPNServiceC
         if (vpnService != null)
             vpnService.setCallback(null);
         unbindService();
+        Events.get().unregister(this);
+    }
+
+    /**
+     * Subscribed while started: an update link posts this, and the update dialog opens.
+     */
+    public void onEvent(UpdateVersionEvent event) {
+        new UpdateVersionDialog(this).show();
     }
     
     private void bindService() {

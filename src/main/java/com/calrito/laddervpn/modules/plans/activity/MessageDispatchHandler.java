@@ -1,6 +1,5 @@
 package com.calrito.laddervpn.modules.plans.activity;
 
-import android.arch.lifecycle.k_2;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -156,8 +155,9 @@ public final class MessageDispatchHandler extends Handler
 					break;
 				}
 				default:
-					// Any other code is reposted to the main looper instead of being handled here.
-					new Handler(Looper.getMainLooper()).post(new k_2(3, msg));
+					// Any other code is reposted to the main looper, which throws it there as an error.
+					AssertionError error = new AssertionError("Unknown handler message received: " + msg.what);
+					new Handler(Looper.getMainLooper()).post(() -> { throw error; });
 					break;
 				}
 			}

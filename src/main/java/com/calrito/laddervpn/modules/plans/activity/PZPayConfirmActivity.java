@@ -55,7 +55,7 @@ public class PZPayConfirmActivity extends PuzzActivity
 	public void goPay(View v)
 	{
 		String orderInfo = planDto.getOrder_info();
-		PayOrderTask task = new PayOrderTask();
+		PayOrderTask task = new PayOrderTask(this, orderInfo, mHandler);
 		Thread thread = new Thread(task);
 		thread.start();
 	}

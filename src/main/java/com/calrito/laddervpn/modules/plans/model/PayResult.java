@@ -1,0 +1,32 @@
+package com.calrito.laddervpn.modules.plans.model;
+
+import java.util.Map;
+
+/**
+ * The answer of the payment SDK's PayTask.payV2: resultStatus ("9000" means paid), result (the
+ * text to verify with the server) and memo.
+ */
+public class PayResult {
+
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}
