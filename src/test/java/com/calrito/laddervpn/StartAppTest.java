@@ -21,7 +21,7 @@ import apistub.ApiServer;
  * replacement, to the first screen it reaches, which it prints (README: the start command).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 
     private ApiServer server;
 
