@@ -1,6 +1,7 @@
 package com.calrito.laddervpn.core.tunnel.ssr.crypto;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -18,6 +19,8 @@ public class CryptoStreamProcessor {
     private boolean sendKey = false;
     private Cipher encryptor;
     private Cipher decryptor;
+    private StreamCfb cfbEncryptor;
+    private StreamCfb cfbDecryptor;
 
     public CryptoStreamProcessor(byte[] key, CryptoAlgorithm algorithm) {
         this.key = key;
@@ -37,6 +40,9 @@ public class CryptoStreamProcessor {
 
             // The decryptor is initialised once the peer's IV arrives
             encryptor.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+            if (transformation.startsWith("AES/CFB")) {
+                cfbEncryptor = new StreamCfb(key, writeIV, false);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to initialize ciphers", e);
         }
@@ -47,6 +53,9 @@ public class CryptoStreamProcessor {
             SecretKeySpec keySpec = new SecretKeySpec(key, algorithm.getKeyAlgorithm());
             IvParameterSpec ivSpec = new IvParameterSpec(readIV);
             decryptor.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            if (algorithm.getTransformation().startsWith("AES/CFB")) {
+                cfbDecryptor = new StreamCfb(key, readIV, true);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to initialize decryptor", e);
         }
@@ -61,7 +70,7 @@ public class CryptoStreamProcessor {
     public byte[] decrypt(byte[] ciphertext) {
         try {
             if (this.readIV == null) throw new IllegalStateException("readIV is not set");
-            return decryptor.update(ciphertext);
+            return cfbDecryptor != null ? cfbDecryptor.update(ciphertext) : decryptor.update(ciphertext);
         } catch (Exception e) {
             throw new RuntimeException("Failed to decrypt data", e);
         }
@@ -69,7 +78,7 @@ public class CryptoStreamProcessor {
 
     public byte[] encrypt(byte[] plainText) {
         try {
-            return encryptor.update(plainText);
+            return cfbEncryptor != null ? cfbEncryptor.update(plainText) : encryptor.update(plainText);
         } catch (Exception e) {
             throw new RuntimeException("Failed to encrypt data", e);
         }
@@ -94,6 +103,39 @@ public class CryptoStreamProcessor {
             System.arraycopy(this.writeIV, 0, result, 0, this.writeIV.length);
             System.arraycopy(data, 0, result, this.writeIV.length, data.length);
             return result;
+        }
+    }
+
+    /**
+     * AES-CFB128 that passes every byte on at once, as a stream cipher must: Cipher.update on
+     * "AES/CFB/NoPadding" keeps a partial block back until more input completes it.
+     */
+    private static final class StreamCfb {
+        private final Cipher aes;
+        private final byte[] register;
+        private final boolean decrypting;
+        private byte[] keyStream;
+        private int pos;
+
+        StreamCfb(byte[] key, byte[] iv, boolean decrypting) throws GeneralSecurityException {
+            aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            register = iv.clone();
+            this.decrypting = decrypting;
+        }
+
+        byte[] update(byte[] in) throws GeneralSecurityException {
+            byte[] out = new byte[in.length];
+            for (int i = 0; i < in.length; i++) {
+                if (pos == 0) {
+                    keyStream = aes.doFinal(register);
+                }
+                out[i] = (byte) (in[i] ^ keyStream[pos]);
+                // the next block's key stream comes from this block's cipher text
+                register[pos] = decrypting ? in[i] : out[i];
+                pos = (pos + 1) % register.length;
+            }
+            return out;
         }
     }
 
