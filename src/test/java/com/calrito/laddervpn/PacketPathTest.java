@@ -182,9 +182,9 @@ public class PacketPathTest {
     @Test
     public void dnsAnswersProxiedNamesFromFakeNetworkAndForwardsOthers() throws Exception {
         PZKey.setValueForKey("KEY_GLOBAL_MODE_DEMAND", "1");
-        PZKey.setValueForKey(PZKey.KEY_DNS_CN, "127.0.0.1");
-        // The code asks port 53 of the configured server: a local DNS server there (needs root).
-        try (DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53))) {
+        // A local DNS server, which the dns_cn setting points at.
+        try (DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            PZKey.setValueForKey(PZKey.KEY_DNS_CN, "127.0.0.1:" + dns.getLocalPort());
             dns.setSoTimeout(5000);
             PZDNSProxyServer dnsProxy = new PZDNSProxyServer();
             set(service, "dnsProxyServer", dnsProxy);

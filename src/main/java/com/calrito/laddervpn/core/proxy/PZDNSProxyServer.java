@@ -46,8 +46,8 @@ public class PZDNSProxyServer implements Runnable {
     }
 
     /**
-     * On-demand mode ("1") asks the dns_cn server, global mode the dns_global one; an unset one
-     * falls back to the server that the VPN interface announces for that mode.
+     * On-demand mode ("1") asks the dns_cn server, global mode the dns_global one (host or
+     * host:port); an unset one falls back to the server that the VPN interface announces.
      */
     public PZDNSProxyServer() throws IOException {
         boolean onDemand = "1".equalsIgnoreCase(PZKey.valueForKey("KEY_GLOBAL_MODE_DEMAND"));
@@ -55,7 +55,10 @@ public class PZDNSProxyServer implements Runnable {
         if (server.isEmpty()) {
             server = onDemand ? "114.114.114.114" : "8.8.8.8";
         }
-        dnsServer = new InetSocketAddress(InetAddress.getByName(server), 53);
+        // "host" asks port 53; "host:port" another port
+        int colon = server.indexOf(':');
+        dnsServer = colon < 0 ? new InetSocketAddress(InetAddress.getByName(server), 53)
+                : new InetSocketAddress(InetAddress.getByName(server.substring(0, colon)), Integer.parseInt(server.substring(colon + 1)));
         client = new DatagramSocket(0);
         // the socket's traffic must leave outside the VPN, or the queries would loop back here
         if (LadderVPNService.Instance != null && !LadderVPNService.Instance.protect(client)) {
