@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.alipay.sdk.app.PayTask;
 import com.calrito.laddervpn.application.LadderDataMgr;
 import com.calrito.laddervpn.application.LadderServiceMgr;
 import com.calrito.laddervpn.application.Navigator;
-import com.calrito.laddervpn.application.PuzzDataCallback;
 import com.calrito.laddervpn.constant.PZKey;
 import com.calrito.laddervpn.core.LadderVPNService;
 import com.calrito.laddervpn.core.pac.RuleManager;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 import apistub.ApiServer;
 
@@ -185,12 +182,12 @@ public class ConnectScreenTest {
      */
     private UserDto signUp(String email, boolean plan) {
         LadderDataMgr data = LadderDataMgr.instance(app);
-        await(data::getVersion);
+        TestApp.await(data::getVersion);
         RegisterDto form = new RegisterDto();
         form.setEmail(email);
         form.setPassword("secret1");
-        this.<String>await(cb -> data.register(form, cb));
-        this.<String>await(cb -> data.fetchServer(1L, cb));
+        TestApp.<String>await(cb -> data.register(form, cb));
+        TestApp.<String>await(cb -> data.fetchServer(1L, cb));
         if (plan) {
             pay();
         }
@@ -199,10 +196,10 @@ public class ConnectScreenTest {
 
     private void pay() {
         LadderDataMgr data = LadderDataMgr.instance(app);
-        String order = this.<String>await(cb -> data.createOrder("pz.plan.month", cb));
+        String order = TestApp.<String>await(cb -> data.createOrder("pz.plan.month", cb));
         PayTask.answerPaidForTest(true);
         String result = new PayTask(null).payV2(order, true).get("result");
-        this.<String>await(cb -> data.verifyAliOrder(result, cb));
+        TestApp.<String>await(cb -> data.verifyAliOrder(result, cb));
     }
 
     /**
@@ -210,9 +207,7 @@ public class ConnectScreenTest {
      */
     private PZConnectActivity openConnect(String email, boolean plan) throws Exception {
         signUp(email, plan);
-        service = Robolectric.buildService(LadderVPNService.class).create().get();
-        Intent bind = new Intent(app, LadderVPNService.class).setAction("com.calrito.laddervpn.service.BIND");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LadderVPNService.class), service.onBind(bind));
+        service = TestApp.bindVpnService();
         PZConnectActivity screen = TestApp.next(TestApp.launch());
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
@@ -250,22 +245,4 @@ public class ConnectScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private <T> T await(Consumer<PuzzDataCallback<T>> call) {
-        Object[] result = {null, null};
-        call.accept(new PuzzDataCallback<T>() {
-            @Override
-            public void onSuccess(T data) {
-                result[0] = data;
-                result[1] = true;
-            }
-
-            @Override
-            public void onFailure(String message, Object obj) {
-                throw new AssertionError(message);
-            }
-        });
-        TestApp.waitFor(() -> result[1] != null);
-        @SuppressWarnings("unchecked") T data = (T) result[0];
-        return data;
-    }
 }

@@ -155,8 +155,8 @@ public class DtoRulesTest {
         assertTrue(TestApp.open(new Intent(app, PZPayConfirmActivity.class)).isFinishing());
 
         // After a server pick the connect screen gets doit and knows to stop the running connection.
-        PaymentTest.call(LadderDataMgr.instance(app)::getVersion);
-        PaymentTest.bindVpnService(app);
+        TestApp.await(LadderDataMgr.instance(app)::getVersion);
+        TestApp.bindVpnService();
         ParamDto param = new ParamDto();
         param.setDoit(true);
         from = TestApp.open(new Intent(app, PZLoginActivity.class));

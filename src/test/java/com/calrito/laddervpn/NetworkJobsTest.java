@@ -106,7 +106,7 @@ public class NetworkJobsTest {
         assertEquals(PZLang.forKey("EMAIL_NOLEGAL"), dialogText());
 
         Activity register = form(PZRegisterActivity.class, R.id.register_btn, "ann@example.com", "secret");
-        assertEquals(PZConnectActivity.class.getName(), started(register).getComponent().getClassName());
+        assertEquals(PZConnectActivity.class.getName(), TestApp.started(register).getComponent().getClassName());
         assertEquals("ann@example.com", LadderDataMgr.getCurrentUser().getEmail());
 
         Activity again = form(PZRegisterActivity.class, R.id.register_btn, "ann@example.com", "other");
@@ -127,7 +127,7 @@ public class NetworkJobsTest {
         assertNull(LadderDataMgr.getCurrentUser());
 
         Activity login = form(PZLoginActivity.class, R.id.login_btn, "bob@example.com", "secret");
-        assertEquals(PZConnectActivity.class.getName(), started(login).getComponent().getClassName());
+        assertEquals(PZConnectActivity.class.getName(), TestApp.started(login).getComponent().getClassName());
         assertEquals("bob@example.com", LadderDataMgr.getCurrentUser().getEmail());
     }
 
@@ -154,7 +154,7 @@ public class NetworkJobsTest {
         assertEquals(12, list.getCount());
 
         list.performItemClick(null, 2, 2);
-        Intent connect = started(servers);
+        Intent connect = TestApp.started(servers);
         assertEquals(3L, LadderDataMgr.getCurrentUser().getDocker_1().getServer_id());
         assertTrue(((ParamDto) connect.getSerializableExtra("KEY_LOCAL_INTENT_DATA")).getDoit());
         // The connect screen takes the pick's doit (created only: starting it binds the VPN service).
@@ -175,7 +175,7 @@ public class NetworkJobsTest {
         ListView list = plans.findViewById(R.id.puzz_ptr_listview);
         TestApp.waitFor(() -> list.getCount() == 4);
         list.performItemClick(null, 3, 3);
-        Intent web = started(plans);
+        Intent web = TestApp.started(plans);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(server.baseUrl() + "/plan_page?plan_id=4", web.getDataString());
 
@@ -183,7 +183,7 @@ public class NetworkJobsTest {
         ListView list2 = plans.findViewById(R.id.puzz_ptr_listview);
         TestApp.waitFor(() -> list2.getCount() == 4);
         list2.performItemClick(null, 0, 0);
-        Intent confirm = started(plans);
+        Intent confirm = TestApp.started(plans);
         assertTrue(((PZPlanDto) confirm.getSerializableExtra("KEY_LOCAL_INTENT_DATA")).getOrder_info().startsWith("out_trade_no="));
         String screen = TestApp.describe(TestApp.open(confirm));
         assertTrue(screen, screen.startsWith(PZPayConfirmActivity.class.getSimpleName())
@@ -201,7 +201,7 @@ public class NetworkJobsTest {
 
         ((EditText) feedback.findViewById(R.id.feedback_textarea)).setText("Fast and simple");
         feedback.findViewById(R.id.submit_btn).performClick();
-        assertEquals(PZSettingActivity.class.getName(), started(feedback).getComponent().getClassName());
+        assertEquals(PZSettingActivity.class.getName(), TestApp.started(feedback).getComponent().getClassName());
         assertEquals("[Fast and simple]", server.feedback().toString());
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
     }
@@ -218,7 +218,7 @@ public class NetworkJobsTest {
         list.performItemClick(null, row, row);
         assertEquals(PZLang.forKey("TIP_LOGOUT_CONFIRM"), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
-        assertEquals(PZWelcomeActivity.class.getName(), started(settings).getComponent().getClassName());
+        assertEquals(PZWelcomeActivity.class.getName(), TestApp.started(settings).getComponent().getClassName());
         assertNull(LadderDataMgr.getCurrentUser());
         assertEquals(LadderVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -230,7 +230,7 @@ public class NetworkJobsTest {
         PZFeedbackActivity feedback = open(PZFeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.feedback_textarea)).setText("Hello");
         feedback.findViewById(R.id.submit_btn).performClick();
-        Intent welcome = started(feedback);
+        Intent welcome = TestApp.started(feedback);
         assertEquals(PZWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertTrue(welcome.getBooleanExtra(Constant.INTENT_OUTAPP_TOLOGIN, false));
         assertTrue(plans.isFinishing() && feedback.isFinishing());
@@ -241,12 +241,12 @@ public class NetworkJobsTest {
      * The splash screen's version check; returns the screen it opens next.
      */
     private Intent versionCheck() throws Exception {
-        return started(TestApp.launch());
+        return TestApp.started(TestApp.launch());
     }
 
     private void signUp(String email) throws Exception {
         versionCheck();
-        started(form(PZRegisterActivity.class, R.id.register_btn, email, "secret"));
+        TestApp.started(form(PZRegisterActivity.class, R.id.register_btn, email, "secret"));
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
@@ -264,11 +264,6 @@ public class NetworkJobsTest {
         return activity;
     }
 
-    private static Intent started(Activity from) {
-        Intent[] started = new Intent[1];
-        TestApp.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -2,7 +2,6 @@ package com.calrito.laddervpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -90,7 +89,7 @@ public class NetworkRulesTest {
             // A success whose data names the NEED_LOGIN url sends the user to welcome instead.
             Recorder recorder = new Recorder();
             net.get(base + "/needlogin", null, headers).json(recorder);
-            Intent welcome = started(top);
+            Intent welcome = TestApp.started(top);
             assertEquals(PZWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
             assertTrue(welcome.getBooleanExtra(Constant.INTENT_OUTAPP_TOLOGIN, false) && top.isFinishing());
             assertTrue(recorder.calls.isEmpty());
@@ -101,7 +100,7 @@ public class NetworkRulesTest {
 
     @Test
     public void sessionCookieSurvivesRestartUntilLogout() throws Exception {
-        started(TestApp.launch());
+        TestApp.started(TestApp.launch());
         RegisterDto dto = new RegisterDto();
         dto.setEmail("gus@example.com");
         dto.setPassword("secret");
@@ -112,7 +111,7 @@ public class NetworkRulesTest {
         restart();
         // The version check sends the saved session: the server hands the user back, and the
         // splash opens the connect screen.
-        assertEquals(PZConnectActivity.class.getName(), started(TestApp.launch()).getComponent().getClassName());
+        assertEquals(PZConnectActivity.class.getName(), TestApp.started(TestApp.launch()).getComponent().getClassName());
         assertEquals("gus@example.com", LadderDataMgr.getCurrentUser().getEmail());
 
         // createOrder (OperationJsonCallback op 0) calls back once, with the order.
@@ -127,7 +126,7 @@ public class NetworkRulesTest {
         TestApp.waitFor(() -> !logout.list.isEmpty());
         restart();
         assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
-        assertEquals(PZWelcomeActivity.class.getName(), started(TestApp.launch()).getComponent().getClassName());
+        assertEquals(PZWelcomeActivity.class.getName(), TestApp.started(TestApp.launch()).getComponent().getClassName());
     }
 
     /**
@@ -146,11 +145,6 @@ public class NetworkRulesTest {
         return recorder.calls.get(0);
     }
 
-    private static Intent started(Activity from) {
-        Intent[] started = new Intent[1];
-        TestApp.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

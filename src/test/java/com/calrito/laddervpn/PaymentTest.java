@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Message;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
 import com.calrito.laddervpn.application.LadderDataMgr;
-import com.calrito.laddervpn.application.PuzzDataCallback;
 import com.calrito.laddervpn.core.LadderVPNService;
 import com.calrito.laddervpn.dto.UserDto;
 import com.calrito.laddervpn.modules.connect.activity.PZConnectActivity;
@@ -28,14 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import apistub.ApiServer;
 
@@ -64,11 +60,11 @@ public class PaymentTest {
     public void payConfirmGrantsThePlanOnlyWhenPaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LadderDataMgr mgr = LadderDataMgr.instance(app);
-        call(mgr::getVersion);
+        TestApp.await(mgr::getVersion);
         RegisterDto form = new RegisterDto();
         form.setEmail("payer@example.com");
         form.setPassword("secret1");
-        call(cb -> mgr.register(form, cb));
+        TestApp.<String>await(cb -> mgr.register(form, cb));
         assertFalse(LadderDataMgr.getCurrentUser().getUserplan().getIsactive());
 
         // The plan list creates the order for the picked plan; PlanOrderCallback opens the pay screen.
@@ -85,7 +81,7 @@ public class PaymentTest {
         pay.findViewById(R.id.submit_btn).performClick();
         TestApp.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(pay).getNextStartedActivity());
-        call(mgr::getVersion);
+        TestApp.await(mgr::getVersion);
         assertFalse(LadderDataMgr.getCurrentUser().getUserplan().getIsactive());
         assertNull(LadderDataMgr.getCurrentUser().getUserplan().getEnd_time());
 
@@ -100,12 +96,12 @@ public class PaymentTest {
         new MessageDispatchHandler(pay).sendMessage(Message.obtain(null, 1, forged));
         TestApp.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(pay).getNextStartedActivity());
-        call(mgr::getVersion);
+        TestApp.await(mgr::getVersion);
         assertFalse(LadderDataMgr.getCurrentUser().getUserplan().getIsactive());
 
         // Paid, set by this test only: verified, the user has the plan, the connect screen shows the days.
         PayTask.answerPaidForTest(true);
-        bindVpnService(app);
+        TestApp.bindVpnService();
         pay.findViewById(R.id.submit_btn).performClick();
         PZConnectActivity connect = TestApp.next(pay);
         UserDto user = LadderDataMgr.getCurrentUser();
@@ -113,35 +109,5 @@ public class PaymentTest {
         assertTrue(user.getUserplan().getEnd_time() > LadderDataMgr.getCurrentTime() + 29 * 86400);
         assertEquals("30 days left", user.getUserplan().getLeft_days_desc());
         assertTrue(TestApp.describe(connect).contains("\n30 days left\n"));
-    }
-
-    /**
-     * What Android does when the connect screen binds the VPN service: the service's own binder.
-     */
-    static void bindVpnService(Application app) {
-        LadderVPNService service = Robolectric.buildService(LadderVPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LadderVPNService.class),
-                service.onBind(new Intent("com.calrito.laddervpn.service.BIND")));
-    }
-
-    /**
-     * Runs one LadderDataMgr call against the API replacement and waits for its success.
-     */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static void call(Consumer<PuzzDataCallback> op) {
-        String[] outcome = new String[1];
-        op.accept(new PuzzDataCallback() {
-            @Override
-            public void onSuccess(Object data) {
-                outcome[0] = "ok";
-            }
-
-            @Override
-            public void onFailure(String message, Object obj) {
-                outcome[0] = "failed: " + message;
-            }
-        });
-        TestApp.waitFor(() -> outcome[0] != null);
-        assertEquals("ok", outcome[0]);
     }
 }

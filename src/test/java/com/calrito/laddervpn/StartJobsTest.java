@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import com.calrito.laddervpn.application.LadderDataMgr;
 import com.calrito.laddervpn.constant.PZKey;
 import com.calrito.laddervpn.constant.PZLang;
-import com.calrito.laddervpn.core.LadderVPNService;
 import com.calrito.laddervpn.dto.UserDto;
 import com.calrito.laddervpn.modules.connect.activity.PZConnectActivity;
 import com.calrito.laddervpn.modules.start.activity.PZLoginActivity;
@@ -46,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,10 +209,7 @@ public class StartJobsTest {
      * Launches the splash and waits for the screen that it starts after the version check.
      */
     private Intent splashNext() throws Exception {
-        splash = TestApp.launch();
-        Intent[] next = new Intent[1];
-        TestApp.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0];
+        return TestApp.started(splash = TestApp.launch());
     }
 
     /**
@@ -223,9 +217,7 @@ public class StartJobsTest {
      * rules that the version check stored) and hands its binder back.
      */
     private Activity openConnect(Intent intent) throws Exception {
-        Intent bind = new Intent(app, LadderVPNService.class).setAction("com.calrito.laddervpn.service.BIND");
-        LadderVPNService service = Robolectric.buildService(LadderVPNService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LadderVPNService.class), service.onBind(bind));
+        TestApp.bindVpnService();
         return subscriber = TestApp.open(intent);
     }
 

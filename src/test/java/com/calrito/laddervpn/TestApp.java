@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrito.laddervpn.application.LadderDataMgr;
+import com.calrito.laddervpn.application.PuzzDataCallback;
 import com.calrito.laddervpn.constant.PZApi;
+import com.calrito.laddervpn.core.LadderVPNService;
 import com.calrito.lib.framework.manage.ActivityStackMgr;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import apistub.ApiServer;
 
@@ -113,9 +116,50 @@ public final class TestApp {
      * Waits until the activity starts the next screen, then opens that one.
      */
     public static <T extends Activity> T next(Activity from) throws Exception {
+        return open(started(from));
+    }
+
+    /**
+     * Waits until the activity starts another screen; its intent.
+     */
+    public static Intent started(Activity from) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return open(started[0]);
+        return started[0];
+    }
+
+    /**
+     * What Android does when a screen binds the VPN service: it creates the service (which reads
+     * the rules that the version check stored) and hands back the service's own binder.
+     */
+    public static LadderVPNService bindVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, LadderVPNService.class).setAction("com.calrito.laddervpn.service.BIND");
+        LadderVPNService service = Robolectric.buildService(LadderVPNService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LadderVPNService.class), service.onBind(bind));
+        return service;
+    }
+
+    /**
+     * Runs one LadderDataMgr call against the API replacement; its success data (a failure fails).
+     */
+    public static <T> T await(Consumer<PuzzDataCallback<T>> call) {
+        Object[] result = {null, null};
+        call.accept(new PuzzDataCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                result[0] = data;
+                result[1] = true;
+            }
+
+            @Override
+            public void onFailure(String message, Object obj) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(() -> result[1] != null);
+        @SuppressWarnings("unchecked") T data = (T) result[0];
+        return data;
     }
 
     /**

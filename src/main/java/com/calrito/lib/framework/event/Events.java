@@ -12,9 +12,8 @@ import app.events.EventRunnable;
 
 /**
  * The app's event bus. A subscriber registers itself and receives, on the main thread, each
- * dispatched event that one of its public onEvent(EventType) methods accepts. An event that no
- * subscriber takes waits for the next register, so an event dispatched in onCreate still reaches a
- * screen that subscribes in onStart.
+ * dispatched event that one of its public onEvent(EventType) methods accepts. Delivery is queued, so
+ * an event dispatched in onCreate reaches a screen that subscribes in onStart.
  */
 public final class Events {
 
@@ -22,7 +21,6 @@ public final class Events {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Object> subscribers = new ArrayList<Object>();
-    private final List<Object> pending = new ArrayList<Object>();
 
     private Events() {
     }
@@ -35,10 +33,6 @@ public final class Events {
         if (!subscribers.contains(subscriber)) {
             subscribers.add(subscriber);
         }
-        for (Object event : pending) {
-            handler.post(new EventRunnable(1, event));
-        }
-        pending.clear();
     }
 
     public void unregister(Object subscriber) {
@@ -56,12 +50,10 @@ public final class Events {
      * Hands the event to the subscribers now (main thread).
      */
     public void deliver(Object event) {
-        boolean taken = false;
         for (Object subscriber : new ArrayList<Object>(subscribers)) {
             for (Method method : subscriber.getClass().getMethods()) {
                 if (method.getName().equals("onEvent") && method.getParameterTypes().length == 1
                         && method.getParameterTypes()[0].isInstance(event)) {
-                    taken = true;
                     try {
                         method.invoke(subscriber, event);
                     } catch (IllegalAccessException e) {
@@ -71,9 +63,6 @@ public final class Events {
                     }
                 }
             }
-        }
-        if (!taken) {
-            pending.add(event);
         }
     }
 }
