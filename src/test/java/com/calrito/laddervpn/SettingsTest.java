@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class SettingsTest {
 
     /**
      * The rows that fetchSettings builds (the UDP row shows its switch; its title is hidden), each
-     * row's route, and back to the connect screen.
+     * row's route, back to the connect screen, and the help page (job 11).
      */
     @Test
     public void rowsAndRoutes() throws Exception {
@@ -76,6 +77,11 @@ public class SettingsTest {
         }
         settings.findViewById(R.id.ab_left_btn).performClick();
         assertEquals(PZConnectActivity.class.getName(), target(settings));
+        // Job 11: the help screen shows the FAQ page in its web view; back returns to settings.
+        Activity faq = TestApp.open(new Intent(app, PZFaqActivity.class));
+        assertEquals(PZLang.forKey("URL_FAQ"), shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+        faq.findViewById(R.id.ab_left_btn).performClick();
+        assertEquals(PZSettingActivity.class.getName(), target(faq));
     }
 
     /**
