@@ -71,11 +71,13 @@ public class ReminderTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String[][] texts = {{"last2Day", "NOTI_LAST2DAY"}, {"lastDay18", "NOTI_LASTDAY18"}, {"lastDayTen", "NOTI_LASTDAY"}};
         for (String[] pair : texts) {
+            notifications.cancelAll();
             armed.get(pair[0]).operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             String expected = app.getString(app.getResources().getIdentifier(pair[1], "string", app.getPackageName()));
             List<Notification> posted = shadowOf(notifications).getAllNotifications();
-            Notification last = posted.get(posted.size() - 1);
+            assertEquals(1, posted.size());
+            Notification last = posted.get(0);
             assertEquals(expected, String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
             assertEquals("LadderVPN", String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TITLE)));
         }
