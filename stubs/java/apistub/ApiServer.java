@@ -62,7 +62,6 @@ public final class ApiServer {
         final String email;
         final String password;
         long endTime;
-        Server server;
         Map<String, Object> docker;
 
         User(String email, String password) {
@@ -101,6 +100,9 @@ public final class ApiServer {
     private final Map<String, Order> orders = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
     private long lastDockerId;
+    private String updateVersion;
+    private String updateCode;
+    private byte[] updateFile;
 
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -132,16 +134,21 @@ public final class ApiServer {
         System.out.println("API stand-in (not the real API server) listening on " + start(18080).baseUrl());
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
         return baseUrl;
     }
 
     public void stop() {
         http.stop(0);
+    }
+
+    /**
+     * Offers a newer version: api_version hands out its version and code, and a link to the file.
+     */
+    public synchronized void offerUpdate(String version, String code, byte[] file) {
+        updateVersion = version;
+        updateCode = code;
+        updateFile = file;
     }
 
     /**
@@ -160,6 +167,10 @@ public final class ApiServer {
                 send(exchange, 200, "image/png", png(path.substring(5, path.length() - 4)));
             } else if (path.equals("plan_page")) {
                 send(exchange, 200, "text/html; charset=utf-8", planPage(params.get("plan_id")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("faq") || path.equals("privacy")) {
+                send(exchange, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("update/ladder.apk") && updateFile() != null) {
+                send(exchange, 200, "application/vnd.android.package-archive", updateFile());
             } else {
                 Map<String, Object> answer;
                 synchronized (this) {
@@ -248,7 +259,6 @@ public final class ApiServer {
             case "api_server_fetch": {
                 for (Server server : servers) {
                     if (String.valueOf(server.id()).equals(only)) {
-                        user.server = server;
                         user.docker = map("docker_id", ++lastDockerId, "server_id", server.id(), "ip", opaque(),
                                 "port", opaque(), "password", opaque(), "method", opaque(), "protocol_type", opaque(),
                                 "stream_type", opaque(), "redir", opaque(), "location_icon", icon("server_" + server.id()));
@@ -309,11 +319,13 @@ public final class ApiServer {
             urls.put(endpoint, baseUrl + "/" + endpoint);
         }
         Map<String, Object> language = map("CURRENT_SERVER", "Current", "SWITCH_SERVER_TITLE", "Servers", "PLANS", "Plans",
-                "PAY_CONFIRM", "Confirm payment", "VERIFY_SUCCESS", "Payment verified", "NO_DATA", "Nothing here yet");
+                "PAY_CONFIRM", "Confirm payment", "VERIFY_SUCCESS", "Payment verified", "NO_DATA", "Nothing here yet",
+                "URL_FAQ", baseUrl + "/faq", "PAGE_PRE", baseUrl + "/");
         String urlsJson = json(urls);
         String languageJson = json(language);
         String rulesJson = json(RULES);
-        Map<String, Object> data = map("lastest_version", "1.6.0", "lastest_version_code", "546",
+        Map<String, Object> data = map("lastest_version", updateFile == null ? "1.6.0" : updateVersion,
+                "lastest_version_code", updateFile == null ? "546" : updateCode,
                 "urls", new Raw(urlsJson), "md5_urls", md5(urlsJson),
                 "language", new Raw(languageJson), "md5_language", md5(languageJson),
                 "rules", new Raw(rulesJson), "md5_rule", md5(rulesJson),
@@ -321,6 +333,11 @@ public final class ApiServer {
                 "announcement", "Welcome! " + servers.size() + " server locations are online.");
         if (user != null) {
             data.put("currentuser", user(user));
+        }
+        if (updateFile != null) {
+            // The dialog downloads from lastest_version_description; the url makes the app offer it.
+            data.put("lastest_version_url", baseUrl + "/update/ladder.apk");
+            data.put("lastest_version_description", baseUrl + "/update/ladder.apk");
         }
         return data;
     }
@@ -372,6 +389,19 @@ public final class ApiServer {
             }
         }
         return "<html><body><p>No such plan</p></body></html>";
+    }
+
+    private synchronized byte[] updateFile() {
+        return updateFile;
+    }
+
+    /**
+     * The help and privacy pages.
+     */
+    private static String page(String name) {
+        return name.equals("faq")
+                ? "<html><body><h1>Help</h1><p>Pick a server, then tap connect. Plans are sold on the Plans screen.</p></body></html>"
+                : "<html><body><h1>Privacy Policy</h1><p>We keep your e-mail, your plan and your orders, nothing of your traffic.</p></body></html>";
     }
 
     private String icon(String name) {

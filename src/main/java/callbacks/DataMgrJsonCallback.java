@@ -103,6 +103,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                         // These are optional plain keys. Each one present is stored in PZKey as a
                         // string, and absent ones keep their earlier stored value.
                         strings = new String[] {"pz_key","dns_cn","dns_global","lastest_version_description",
+                                "lastest_version_url",
                                 "share_wap_url","share_wap_icon","share_wap_title","share_wap_description",
                                 "version_close","version_openshare","version_debug","announcement","tun_default",
                                 "version_exroutes","upload_log"};

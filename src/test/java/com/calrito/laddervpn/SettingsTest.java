@@ -22,6 +22,7 @@ import com.calrito.laddervpn.modules.settings.activity.PZFaqActivity;
 import com.calrito.laddervpn.modules.settings.activity.PZFeedbackActivity;
 import com.calrito.laddervpn.modules.settings.activity.PZSettingActivity;
 import com.calrito.lib.kit.data.Convert;
+import com.calrito.lib.kit.network.PuzzNetworkService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 import apistub.ApiServer;
 
@@ -48,9 +51,8 @@ public class SettingsTest {
         server = TestApp.start();
         app = RuntimeEnvironment.getApplication();
         LadderDataMgr.setCurrentUser(Convert.toDto(new JSONObject("{\"email\":\"reader@example.com\"}"), UserDto.class));
-        // What the version check stores for the current version.
-        PZKey.setValueForKey("lastest_version", "1.6.0");
-        PZKey.setValueForKey("lastest_version_code", "546");
+        // The version check stores the current version and the page links of the API replacement.
+        TestApp.await(LadderDataMgr.instance(app)::getVersion);
     }
 
     @After
@@ -70,7 +72,7 @@ public class SettingsTest {
         assertEquals("E-mail=reader@example.com|----|=[switch]|Feedback=|Help=|Privacy Policy=|About us=|Version 1.6.0=|Log out=",
                 rows(list));
         // Rows 3 to 5: Feedback, Help, Privacy Policy.
-        String[] routes = {PZFeedbackActivity.class.getName(), PZFaqActivity.class.getName(), PZLang.forKey("PAGE_PRE") + "privacy"};
+        String[] routes = {PZFeedbackActivity.class.getName(), PZFaqActivity.class.getName(), server.baseUrl() + "/privacy"};
         for (int row = 3; row <= 5; row++) {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
             assertEquals(routes[row - 3], target(settings));
@@ -79,7 +81,13 @@ public class SettingsTest {
         assertEquals(PZConnectActivity.class.getName(), target(settings));
         // Job 11: the help screen shows the FAQ page in its web view; back returns to settings.
         Activity faq = TestApp.open(new Intent(app, PZFaqActivity.class));
-        assertEquals(PZLang.forKey("URL_FAQ"), shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(server.baseUrl() + "/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+        // Both pages are served as HTML.
+        for (String page : new String[]{routes[2], server.baseUrl() + "/faq"}) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            PuzzNetworkService.fetch(page, null, null, body);
+            assertTrue(page, body.toString("UTF-8").startsWith("<html>"));
+        }
         faq.findViewById(R.id.ab_left_btn).performClick();
         assertEquals(PZSettingActivity.class.getName(), target(faq));
     }

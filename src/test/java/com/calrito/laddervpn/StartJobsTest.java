@@ -1,5 +1,6 @@
 package com.calrito.laddervpn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -47,6 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import apistub.ApiServer;
 
@@ -90,21 +96,29 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 17: with an update link stored, the connect screen posts UpdateVersionEvent, which reaches
-     * it once it subscribes and opens UpdateVersionDialog; close dismisses it.
+     * Job 17: when the version check offers a newer version, the connect screen posts
+     * UpdateVersionEvent, which reaches it once it subscribes and opens UpdateVersionDialog; its
+     * update button downloads the file into external storage, and the install check refuses it
+     * (it is not an app signed like this one), so nothing is installed.
      */
     @Test
-    public void updateLinkOpensUpdateDialog() throws Exception {
+    public void versionCheckOffersUpdate() throws Exception {
+        byte[] file = "not an app".getBytes(StandardCharsets.UTF_8);
+        server.offerUpdate("1.7.0", "547", file);
         storeUser();
-        Intent connect = splashNext();
-        // The version check clears the link, and the API replacement hands none out: stored here.
-        PZKey.setValueForKey("lastest_version_url", server.baseUrl() + "/ladder.apk");
-        openConnect(connect);
+        Activity connect = openConnect(splashNext());
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update instanceof UpdateVersionDialog && update.isShowing());
         assertEquals(PZLang.forKey("NEW_VERSION"), ((TextView) update.findViewById(R.id.dialog_content)).getText().toString());
-        update.findViewById(R.id.quit_dialog_close).performClick();
+        update.findViewById(R.id.quit_event).performClick();
         assertFalse(update.isShowing());
+        Dialog loading = ((UpdateVersionDialog) update).friendlyDialog;
+        assertTrue(loading.isShowing());
+        TestApp.waitFor(() -> !loading.isShowing());
+        File apk = new File(Environment.getExternalStorageDirectory(), "1.6.0/ladder.apk");
+        assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
+        assertNull(shadowOf(connect).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /**
