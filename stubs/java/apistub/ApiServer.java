@@ -100,9 +100,9 @@ public final class ApiServer {
     private final Map<String, Order> orders = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
     private long lastDockerId;
-    private String updateVersion;
-    private String updateCode;
-    private byte[] updateFile;
+    private String latestVersion = "1.6.0";
+    private String latestVersionCode = "546";
+    private volatile byte[] updateFile;
 
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -146,8 +146,8 @@ public final class ApiServer {
      * Offers a newer version: api_version hands out its version and code, and a link to the file.
      */
     public synchronized void offerUpdate(String version, String code, byte[] file) {
-        updateVersion = version;
-        updateCode = code;
+        latestVersion = version;
+        latestVersionCode = code;
         updateFile = file;
     }
 
@@ -163,14 +163,15 @@ public final class ApiServer {
             String path = exchange.getRequestURI().getPath().substring(1);
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            byte[] update = updateFile;
             if (path.startsWith("icon/") && path.endsWith(".png")) {
                 send(exchange, 200, "image/png", png(path.substring(5, path.length() - 4)));
             } else if (path.equals("plan_page")) {
                 send(exchange, 200, "text/html; charset=utf-8", planPage(params.get("plan_id")).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("faq") || path.equals("privacy")) {
                 send(exchange, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("update/ladder.apk") && updateFile() != null) {
-                send(exchange, 200, "application/vnd.android.package-archive", updateFile());
+            } else if (path.equals("update/ladder.apk") && update != null) {
+                send(exchange, 200, "application/vnd.android.package-archive", update);
             } else {
                 Map<String, Object> answer;
                 synchronized (this) {
@@ -324,8 +325,7 @@ public final class ApiServer {
         String urlsJson = json(urls);
         String languageJson = json(language);
         String rulesJson = json(RULES);
-        Map<String, Object> data = map("lastest_version", updateFile == null ? "1.6.0" : updateVersion,
-                "lastest_version_code", updateFile == null ? "546" : updateCode,
+        Map<String, Object> data = map("lastest_version", latestVersion, "lastest_version_code", latestVersionCode,
                 "urls", new Raw(urlsJson), "md5_urls", md5(urlsJson),
                 "language", new Raw(languageJson), "md5_language", md5(languageJson),
                 "rules", new Raw(rulesJson), "md5_rule", md5(rulesJson),
@@ -336,8 +336,9 @@ public final class ApiServer {
         }
         if (updateFile != null) {
             // The dialog downloads from lastest_version_description; the url makes the app offer it.
-            data.put("lastest_version_url", baseUrl + "/update/ladder.apk");
-            data.put("lastest_version_description", baseUrl + "/update/ladder.apk");
+            String link = baseUrl + "/update/ladder.apk";
+            data.put("lastest_version_url", link);
+            data.put("lastest_version_description", link);
         }
         return data;
     }
@@ -389,10 +390,6 @@ public final class ApiServer {
             }
         }
         return "<html><body><p>No such plan</p></body></html>";
-    }
-
-    private synchronized byte[] updateFile() {
-        return updateFile;
     }
 
     /**
