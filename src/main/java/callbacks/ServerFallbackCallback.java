@@ -33,6 +33,8 @@ public final class ServerFallbackCallback extends PuzzJsonCallback {
         // Moves on to the next index. After the last server, no further request is made.
         if (index < servers.length - 1) {
             dataMgr.fserver(index + 1, callback);
+        } else {
+            callback.onFailure(msg, res);
         }
     }
 
@@ -57,6 +59,8 @@ public final class ServerFallbackCallback extends PuzzJsonCallback {
         // just as a failure does.
         if (index < servers.length - 1) {
             d.fserver(index + 1, c);
+        } else {
+            c.onFailure(msg, res);
         }
     }
 }

@@ -35,6 +35,7 @@ import com.calrito.laddervpn.modules.start.activity.PZLoginActivity;
 import com.calrito.laddervpn.modules.start.activity.PZRegisterActivity;
 import com.calrito.laddervpn.modules.start.activity.PZWelcomeActivity;
 import com.calrito.laddervpn.ui.view.dialog.SystemDialog;
+import com.calrito.lib.ui.dialog.LoadingDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -215,6 +216,15 @@ public class NetworkJobsTest {
         while (!PZLang.forKey("LOGOUT").equals(((PZSettingDto) list.getItemAtPosition(row)).getTitle())) {
             row++;
         }
+        // A failed logout shows its error and takes the loading wheel away.
+        PZApi.setUrlForKey("api_logout", server.baseUrl() + "/none");
+        list.performItemClick(null, row, row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
+        TestApp.waitFor(() -> "Decode Response Error!".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+        }
+        PZApi.setUrlForKey("api_logout", server.baseUrl() + "/api_logout");
         list.performItemClick(null, row, row);
         assertEquals(PZLang.forKey("TIP_LOGOUT_CONFIRM"), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import apistub.ApiServer;
+import callbacks.ServerFallbackCallback;
 
 /**
  * The rules that the network jobs rest on: the answer envelope of PuzzJsonCallback over
@@ -73,6 +74,8 @@ public class NetworkRulesTest {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
             PuzzNetworkService net = PuzzNetworkService.instance(app);
             Map<String, List<String>> headers = LadderDataMgr.createHttpHeader();
+            // A body without the envelope while no screen is open still reports its failure.
+            assertEquals("failure Bad", call(net.get(base + "/bare", null, headers)));
             Activity top = TestApp.open(new Intent(app, PZLoginActivity.class));
 
             assertEquals("object ok {\"method\":\"GET\",\"query\":\"page=2\",\"form\":\"\",\"version\":\"1.6.0\"}",
@@ -130,6 +133,19 @@ public class NetworkRulesTest {
     }
 
     /**
+     * The server-list fallback: a failure or an incomplete answer from the last server reaches the
+     * caller.
+     */
+    @Test
+    public void fallbackReportsTheLastServerFailing() throws Exception {
+        Calls<Object> calls = new Calls<>();
+        ServerFallbackCallback last = new ServerFallbackCallback(LadderDataMgr.instance(app), calls, 0, new String[]{""});
+        last.onFailure("Down", null);
+        last.onSuccess("Half", new JSONObject());
+        assertEquals("[failure Down, failure Half]", calls.list.toString());
+    }
+
+    /**
      * What a new start of the app does: a new cookie store over the same preferences, stored user gone.
      */
     private void restart() {
@@ -158,7 +174,8 @@ public class NetworkRulesTest {
                     : path.equals("/string") ? envelope("true", "ok", "plain")
                     : path.equals("/refused") ? envelope("false", "Nope", "")
                     : path.equals("/needlogin") ? envelope("true", "", new JSONObject().put("url", "NEED_LOGIN"))
-                    : path.equals("/html") ? "<html>Bad gateway</html>" : null;
+                    : path.equals("/html") ? "<html>Bad gateway</html>"
+                    : path.equals("/bare") ? "{\"message\":\"Bad\"}" : null;
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -71,6 +71,9 @@ public class SettingsTest {
         assertEquals("Settings", ((TextView) settings.findViewById(R.id.ab_title)).getText().toString());
         assertEquals("E-mail=reader@example.com|----|=[switch]|Feedback=|Help=|Privacy Policy=|About us=|Version 1.6.0=|Log out=",
                 rows(list));
+        // The switch row's view, recycled for the Feedback row, shows no switch.
+        View recycled = list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.right_sw).getVisibility());
         // Rows 3 to 5: Feedback, Help, Privacy Policy.
         String[] routes = {PZFeedbackActivity.class.getName(), PZFaqActivity.class.getName(), server.baseUrl() + "/privacy"};
         for (int row = 3; row <= 5; row++) {

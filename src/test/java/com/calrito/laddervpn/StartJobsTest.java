@@ -14,17 +14,23 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calrito.laddervpn.application.LadderApplication;
 import com.calrito.laddervpn.application.LadderDataMgr;
 import com.calrito.laddervpn.constant.PZKey;
 import com.calrito.laddervpn.constant.PZLang;
@@ -33,6 +39,7 @@ import com.calrito.laddervpn.modules.connect.activity.PZConnectActivity;
 import com.calrito.laddervpn.modules.start.activity.PZLoginActivity;
 import com.calrito.laddervpn.modules.start.activity.PZRegisterActivity;
 import com.calrito.laddervpn.modules.start.activity.PZWelcomeActivity;
+import com.calrito.laddervpn.ui.animate.AnimationUtil;
 import com.calrito.laddervpn.ui.view.dialog.CheckRetryCancelDialog;
 import com.calrito.laddervpn.ui.view.dialog.SystemDialog;
 import com.calrito.laddervpn.ui.view.dialog.UpdateVersionDialog;
@@ -49,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,6 +130,27 @@ public class StartJobsTest {
     }
 
     /**
+     * Job 17: the install hands the downloaded file to the installer as a content URI that it may
+     * read (Android 7+ refuses file URIs); without external storage there is no SD path.
+     */
+    @Test
+    public void installGivesTheInstallerAReadableUri() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "1.6.0/ladder.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{1, 2});
+        LadderDataMgr.installApk(app, apk.getPath());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = app.getContentResolver().query(install.getData(), new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(2, file.getLong(0));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(LadderApplication.getSDPath());
+    }
+
+    /**
      * Job 1: offline, the splash offers check / retry / cancel only when no first init is stored;
      * retry re-inits the app, check opens the wireless settings, cancel leaves the app.
      */
@@ -172,6 +201,15 @@ public class StartJobsTest {
         assertEquals(3, bigDot(dots));
         assertEquals("Simple plans/Start today [Simple][Start] shown", slide(pager, parts[3]));
         assertTrue(slide(pager, parts[2]).endsWith(" hidden"));
+
+        // A title slides in from 200 px above its place.
+        Animation slideIn = AnimationUtil.getTransLateAlphaAnim();
+        Transformation start = new Transformation();
+        slideIn.initialize(10, 10, 10, 10);
+        slideIn.getTransformation(0, start);
+        float[] values = new float[9];
+        start.getMatrix().getValues(values);
+        assertEquals(-200f, values[Matrix.MTRANS_Y], 0.01f);
 
         welcome.findViewById(R.id.register_btn).performClick();
         assertEquals(PZRegisterActivity.class.getName(), started(welcome));

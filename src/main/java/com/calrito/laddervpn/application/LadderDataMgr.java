@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.calrito.laddervpn.R;
@@ -517,7 +518,10 @@ public class LadderDataMgr {
 
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-            i.setDataAndType(Uri.fromFile(file),
+            // Android 7+ refuses file:// URIs in intents: the installer reads the file through
+            // the app's FileProvider (res/xml/update_paths.xml) with a read grant.
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file),
                     "application/vnd.android.package-archive");
 
             context.startActivity(i);

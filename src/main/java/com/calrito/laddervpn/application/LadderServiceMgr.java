@@ -29,6 +29,7 @@ public class LadderServiceMgr {
     private String app_dir;
     private String port;
     private String ua;
+    private boolean copyFailed;
 
     private LadderServiceMgr() {
 
@@ -53,7 +54,7 @@ public class LadderServiceMgr {
 
     /**
      * Writes the asset to path + "/" + filename, so its parent directory must already exist. Any
-     * failure is only logged and never reaches the caller.
+     * failure is logged and marked in copyFailed.
      */
     private void copyFile(String filename, String path) {
         AssetManager assetManager = this.context.getAssets();
@@ -75,6 +76,12 @@ public class LadderServiceMgr {
             out.close();
             PZLogger.info("LadderServiceMgr Copied File filename=" + filename );
         } catch (Exception e) {
+            copyFailed = true;
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             PZLogger.info("LadderServiceMgr Copied File error %s" , e);
         }
 
@@ -104,8 +111,19 @@ public class LadderServiceMgr {
                 }
             }
         } catch (Exception ex) {
+            copyFailed = true;
             PZLogger.info("LadderServiceMgr copyFileOrDir error %s" , ex);
         }
+    }
+
+    private void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private String getStringFromFile(String filePath) throws IOException {
@@ -163,7 +181,10 @@ public class LadderServiceMgr {
         // The copy is skipped whenever php/ already exists, so an existing tree is never
         // refreshed.
         if (!new File(app_dir + "/php/").exists()) {
+            copyFailed = false;
             copyFileOrDir("php", app_dir);
+            // A partial copy is removed, so the next start copies again.
+            if (copyFailed) deleteTree(new File(app_dir + "/php"));
         }
 
         Process rtProcess = null;

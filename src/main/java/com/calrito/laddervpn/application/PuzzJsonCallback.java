@@ -136,16 +136,14 @@ public abstract class PuzzJsonCallback extends JsonRequestCallback {
             if (result.has("message")) {
                 try {
                     String message = result.getString("message");
-                    SystemDialog systemDialog = new SystemDialog(activity, message);
-                    systemDialog.show();
+                    if (activity != null) new SystemDialog(activity, message).show();
                     onFailure(message, result);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     onFailure("Decode Response Error!", result);
                 }
             } else {
-                SystemDialog systemDialog = new SystemDialog(activity, "Timeout!");
-                systemDialog.show();
+                if (activity != null) new SystemDialog(activity, "Timeout!").show();
                 onFailure("Decode Response Error!", result);
             }
 

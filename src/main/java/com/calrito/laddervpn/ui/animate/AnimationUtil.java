@@ -43,7 +43,6 @@ public class AnimationUtil {
 		ta.setInterpolator(new BounceInterpolator());
 		
 		set.addAnimation(ta);
-		set.addAnimation(ta);
 		set.setRepeatCount(0);
 		
 		set.setFillAfter(true);
@@ -92,7 +91,6 @@ public class AnimationUtil {
 		ta.setDuration(MEDIUM);
 		ta.setInterpolator(new BounceInterpolator());
 		
-		set.addAnimation(ta);
 		set.addAnimation(ta);
 		set.setRepeatCount(0);
 		set.setRepeatMode(Animation.REVERSE);

@@ -45,7 +45,7 @@ public final class PlanOrderCallback extends PuzzDataCallback
 			// On logout failure the dialog still closes and the service still stops before the
 			// error toast appears.
 			LogoutClickListener clickListener = (LogoutClickListener) holder;
-			clickListener.activity.showLoaddingWheel();
+			clickListener.activity.hideLoaddingWheel();
 			((SystemDialog) payload).dismiss();
 			clickListener.activity.stopSvc();
 			PZToast.show(clickListener.activity, msg, "NO");

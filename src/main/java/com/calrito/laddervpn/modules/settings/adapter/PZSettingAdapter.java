@@ -89,6 +89,9 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         }
 
         //设置右侧图标
+        // A recycled row drops its old switch and listener; only a switch row shows them again.
+        holder.rightSwitch.setOnCheckedChangeListener(null);
+        holder.rightSwitch.setVisibility(View.GONE);
         if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_ARROW){
             // The arrow-only and none types clear the subtitle set earlier, so only the label
             // types keep it.
