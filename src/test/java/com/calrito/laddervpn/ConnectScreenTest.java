@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -47,6 +53,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -133,10 +141,15 @@ public class ConnectScreenTest {
     }
 
     @Test
+    @Config(shadows = Tun.class)
     public void vpnCheckRearmsAndDisconnectsExpiredPlan() throws Exception {
         UserDto user = signUp("cy@example.com", true);
-        service = Robolectric.buildService(LadderVPNService.class).create().get();
-        service.changeState(PZKey.VPNStatus.RUNNING);
+        service = Robolectric.buildService(PacketPathTest.Vpn.class).create().get();
+        // The service thread runs its packet loop, as startService starts it.
+        LadderVPNService.IsRunning = true;
+        Thread loop = new Thread(service);
+        loop.start();
+        TestApp.waitFor(() -> service.state == PZKey.VPNStatus.RUNNING);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         app.sendBroadcast(new Intent(app, PZDataReceiver.class).setAction(VPNCHECK));
@@ -156,7 +169,14 @@ public class ConnectScreenTest {
         LadderDataMgr.setCurrentUser(Convert.toDto(new JSONObject().put("email", user.getEmail()).put("userplan", plan), UserDto.class));
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
+        // The check does not wait for the loop (a guard ends the loop after 3 s if it does), and
+        // the closed interface ends the loop.
+        CompletableFuture.runAsync(() -> LadderVPNService.IsRunning = false, CompletableFuture.delayedExecutor(3, TimeUnit.SECONDS));
+        long start = System.currentTimeMillis();
         service.onStartCommand(nextVpnStart(), 0, 3);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
         assertEquals(PZKey.VPNStatus.STOPPED, service.state);
         assertTrue(alarms.getScheduledAlarms().stream().noneMatch(a -> VPNCHECK.equals(shadowOf(a.operation).getSavedIntent().getAction())));
     }
@@ -243,6 +263,36 @@ public class ConnectScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The TUN interface here: the Builder's address checks are Android's own, and /dev/zero reads
+     * as endless traffic.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class Tun {
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            return ParcelFileDescriptor.open(new File("/dev/zero"), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
     }
 
 }

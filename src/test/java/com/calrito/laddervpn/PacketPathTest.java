@@ -177,6 +177,12 @@ public class PacketPathTest {
         assertTrue(rules.isProxy("github.com") && sets.isProxy("github.com"));
         assertTrue(rules.isRejected("doubleclick.net") && sets.isRejected("doubleclick.net"));
         assertFalse(rules.isRejected("blogspot.com") || sets.isRejected("blogspot.com"));
+        // The set-based manager: "k," lines match as keywords, and a wide range covers the
+        // addresses above a narrower one nested in it.
+        assertTrue(sets.needProxy("www.google.com", (String) null) && sets.isProxy("m.youtube.com"));
+        sets.addRule("ip-proxy", "100.64.0.0/10");
+        sets.addRule("ip-proxy", "100.65.0.0/16");
+        assertTrue(sets.needProxy("unknown.example", "100.66.0.1"));
     }
 
     @Test
@@ -293,6 +299,20 @@ public class PacketPathTest {
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, 16));
             // [3: host name][14]www.google.com[443]
             assertArrayEquals("\3\16www.google.com\1\273".getBytes(StandardCharsets.ISO_8859_1), aes.doFinal(data, 16, data.length - 16));
+            // Data that fills the caller's buffer: its frames, larger than the buffer, still go out.
+            byte[] plain = new byte[4000];
+            Arrays.fill(plain, (byte) 'x');
+            ByteBuffer full = ByteBuffer.wrap(plain.clone());
+            tunnel.beforeSend(full);
+            assertFalse(full.hasRemaining());
+            ByteBuffer stream = ByteBuffer.allocate(data.length + plain.length).put(data);
+            while (stream.hasRemaining()) {
+                byte[] part = new byte[in.readUnsignedShort()];
+                in.readFully(part);
+                stream.put(part);
+            }
+            byte[] clear = aes.doFinal(stream.array(), 16, stream.capacity() - 16);
+            assertArrayEquals(plain, Arrays.copyOfRange(clear, 18, clear.length));
             peer.close();
             tunnel.dispose();
         }
@@ -303,6 +323,10 @@ public class PacketPathTest {
         assertEquals(16 + 4, first.length);
         assertEquals("GET ", new String(remote.decrypt(first)));
         assertEquals("/ HTTP/1.1", new String(remote.decrypt(local.encrypt("/ HTTP/1.1".getBytes()))));
+        // A first chunk shorter than the IV is kept until the rest of the IV and data follow.
+        ICrypt split = CryptFactory.get("aes-256-cfb", "secret");
+        assertEquals(0, split.decrypt(Arrays.copyOf(first, 10)).length);
+        assertEquals("GET ", new String(split.decrypt(Arrays.copyOfRange(first, 10, first.length))));
     }
 
     // ---- helpers ----

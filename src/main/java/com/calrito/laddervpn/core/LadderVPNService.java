@@ -210,14 +210,14 @@ public class LadderVPNService extends VpnService implements Runnable {
     }
 
     @Override
-    public synchronized void run() {
+    public void run() {
         try {
             PZLogger.info("VPNService thread started.");
 
             setupProxyConfig();
             initializeProxies();
             startVPNLoop();
-            changeState(PZKey.VPNStatus.RUNNING);
+            changeState(PZKey.VPNStatus.STOPPED);
         } catch (Exception e) {
             IsRunning = false;
             changeState(PZKey.VPNStatus.STOPPED);
@@ -352,7 +352,7 @@ public class LadderVPNService extends VpnService implements Runnable {
 
         ParcelFileDescriptor pfdDescriptor = builder.establish();
         PZLogger.info("VPN interface established.");
-        changeState(PZKey.VPNStatus.RUNNING);
+        if (pfdDescriptor != null) changeState(PZKey.VPNStatus.RUNNING);
         return pfdDescriptor;
     }
 

@@ -40,7 +40,7 @@ public class PZLogger {
      * With no args the message is used verbatim; otherwise it is a String.format pattern and must
      * match the args.
      */
-    private static String formatLog(String level, String message, Object... args) {
+    private static synchronized String formatLog(String level, String message, Object... args) {
         String time = dateFormat.format(new Date());
         String threadName = Thread.currentThread().getName();
         return "[" + time + "] " +

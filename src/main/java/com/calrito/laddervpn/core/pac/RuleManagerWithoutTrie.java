@@ -67,7 +67,7 @@ public class RuleManagerWithoutTrie {
         long mask = ~(0xFFFFFFFFL >>> prefixLength);
         long startIp = ipLong & mask;
         long endIp = startIp + (~mask);
-        rules.put(startIp, endIp);
+        rules.merge(startIp, endIp, Math::max);
     }
 
     private static RuleManagerWithoutTrie instance;
@@ -80,10 +80,10 @@ public class RuleManagerWithoutTrie {
     }
 
     private boolean ipMatches(TreeMap<Long, Long> rules, long ipLong) {
-        Long floorKey = rules.floorKey(ipLong);
-        if (floorKey != null) {
-            long endIp = rules.get(floorKey);
-            return ipLong <= endIp;
+        // A wider range may start below a narrower one nested in it, so every range that starts
+        // at or below the address is checked.
+        for (long endIp : rules.headMap(ipLong, true).values()) {
+            if (ipLong <= endIp) return true;
         }
         return false;
     }
@@ -138,8 +138,8 @@ public class RuleManagerWithoutTrie {
 
     /**
      * Any number of sections is accepted and sections after the fifth are ignored. Every line
-     * needs a comma, so a bare IP range without one is skipped. "k," lines become exact domain
-     * rules, which means the keyword sets are only filled through addRule.
+     * needs a comma, so a bare IP range without one is skipped. "k," proxy and direct lines become
+     * keyword rules; reject lines are always exact domain rules.
      */
     public synchronized void importRules(String ruleString) {
         String[] sections = ruleString.split("\\*\\*\\*section\\*\\*\\*");
@@ -163,10 +163,10 @@ public class RuleManagerWithoutTrie {
                         addRule("domain-reject", parts[1]);
                         break;
                     case 3:
-                        addRule("domain-proxy", parts[1]);
+                        addRule("k".equals(parts[0]) ? "keyword-proxy" : "domain-proxy", parts[1]);
                         break;
                     case 4:
-                        addRule("domain-direct", parts[1]);
+                        addRule("k".equals(parts[0]) ? "keyword-direct" : "domain-direct", parts[1]);
                         break;
                 }
             }

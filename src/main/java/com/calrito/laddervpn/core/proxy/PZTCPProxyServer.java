@@ -111,7 +111,12 @@ public class PZTCPProxyServer implements Runnable {
                         Tunnel tunnel = ((Tunnel) key.attachment()).onConnectable();
                         if (tunnel != null) {
                             PZLogger.error("Connect failed,createAndLinkRemoteTunnel");
-                            createAndLinkRemoteTunnel(tunnel, true);
+                            try {
+                                createAndLinkRemoteTunnel(tunnel, true);
+                            } catch (Exception e) {
+                                tunnel.dispose();
+                                throw e;
+                            }
                         }
                     } else if (key.isAcceptable()) {
                         handleNewConnection(key);
@@ -127,13 +132,25 @@ public class PZTCPProxyServer implements Runnable {
     }
 
     private void handleNewConnection(SelectionKey key) {
+        SocketChannel innerChannel = null;
+        Tunnel innerTunnel = null;
         try {
-            SocketChannel innerChannel = serverSocketChannel.accept();
-            Tunnel innerTunnel = TunnelFactory.wrap(innerChannel, selector);
+            innerChannel = serverSocketChannel.accept();
+            innerTunnel = TunnelFactory.wrap(innerChannel, selector);
             createAndLinkRemoteTunnel(innerTunnel, false);
         } catch (Exception e) {
             e.printStackTrace();
             PZLogger.error("Error: remote socket create failed: %s", e.getMessage());
+            // the app's connection (and the remote one, once linked) is closed, not left open
+            if (innerTunnel != null) {
+                innerTunnel.dispose();
+            } else if (innerChannel != null) {
+                try {
+                    innerChannel.close();
+                } catch (IOException ignored) {
+                    // nothing more to release
+                }
+            }
         }
     }
 

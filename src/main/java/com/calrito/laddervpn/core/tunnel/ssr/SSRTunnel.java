@@ -8,6 +8,7 @@ import com.calrito.laddervpn.dto.ConnectDto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
@@ -368,7 +369,12 @@ public class SSRTunnel extends Tunnel {
         buffer.clear();
         ByteBuffer byteBuffer = pack(buffer1);
         if ( byteBuffer.remaining() > buffer.capacity()){
-          buffer = ByteBuffer.allocate( byteBuffer.remaining());
+          // the caller's buffer cannot hold the frames: they go out here, and it is left empty
+          try {
+            write(byteBuffer, true);
+          } catch (IOException e) {
+            throw new UncheckedIOException(e);
+          }
         }
         buffer.put(byteBuffer);
         buffer.flip();

@@ -1,5 +1,6 @@
 package com.calrito.laddervpn.core.tunnel.ssr.crypto;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -16,6 +17,7 @@ public class CryptoStreamProcessor {
     private final CryptoAlgorithm algorithm;
     private byte[] writeIV;
     private byte[] readIV;
+    private final ByteArrayOutputStream readIVPart = new ByteArrayOutputStream();
     private boolean sendKey = false;
     private Cipher encryptor;
     private Cipher decryptor;
@@ -86,6 +88,10 @@ public class CryptoStreamProcessor {
 
     public byte[] input(byte[] data) {
         if (readIV == null) {
+            // The peer's IV may come split over several chunks: it is kept until data follows it.
+            readIVPart.write(data, 0, data.length);
+            if (readIVPart.size() <= algorithm.getIvLength()) return new byte[0];
+            data = readIVPart.toByteArray();
             readIV = Arrays.copyOf(data, algorithm.getIvLength());
             initDecryptor();
             data = Arrays.copyOfRange(data, algorithm.getIvLength(), data.length);
