@@ -18,6 +18,8 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One tunnel per TCP flow from the TUN side. Each client packet is copied into packetBuffer and
@@ -195,6 +197,10 @@ public class PZTunnel {
         return responseTCPHeader;
     }
 
+    /**
+     * 96 bits of fields do not fit in a long: the source IP is shifted out again, and the value
+     * holds destination IP (high 32 bits), source port and destination port (16 bits each).
+     */
     public static long generateUniqueIdentifier(int sourceIP, int sourcePort, int destinationIP, int destinationPort) {
         long uniqueIdentifier = 0;
 
@@ -246,9 +252,15 @@ public class PZTunnel {
         return haveSynFlag || haveAckFlag;
     }
 
+    /**
+     * True once the request holds the end of its headers and the whole body its Content-Length
+     * announces.
+     */
     private boolean isHttpRequestHeaderComplete(byte[] byteArray) {
-        String message = new String(byteArray);
-        return message.contains("\r\n\r\n");
+        String message = new String(byteArray, StandardCharsets.ISO_8859_1);
+        int end = message.indexOf("\r\n\r\n");
+        Matcher body = Pattern.compile("(?i)\r\ncontent-length: *(\\d{1,9})").matcher(end < 0 ? "" : message.substring(0, end));
+        return end >= 0 && byteArray.length >= end + 4 + (body.find() ? Integer.parseInt(body.group(1)) : 0);
     }
 
     private boolean isTransferPacket(TCPHeader tcpHeader) {
@@ -276,7 +288,7 @@ public class PZTunnel {
             PZLogger.debug("No host name found: %s", remoteHost);
         }
 
-        destinationAddress = new InetSocketAddress(CommonMethods.ipIntToInet4Address(destinationIP), destinationPort);
+        destinationAddress = new InetSocketAddress(CommonMethods.ipIntToInet4Address(destinationIP), destinationPort & 0xFFFF);
         // 对SocketChannel进行protect后再进行连接
         if (this.socketProtected) {
             // In blocking mode connect returns only once connected, or throws. Its result is
@@ -296,16 +308,17 @@ public class PZTunnel {
 
     public static int[] parseUniqueIdentifier(long uniqueIdentifier) {
         int destinationPort = (int) (uniqueIdentifier & 0xFFFFL);
-        int sourcePort = (int) ((uniqueIdentifier >> 32) & 0xFFFFL);
-        int destinationIP = (int) ((uniqueIdentifier >> 16) & 0xFFFFFFFFL);
-        int sourceIP = (int) (uniqueIdentifier >> 48);
+        int sourcePort = (int) ((uniqueIdentifier >> 16) & 0xFFFFL);
+        int destinationIP = (int) (uniqueIdentifier >> 32);
+        int sourceIP = 0; // not held by the identifier
 
         return new int[]{sourceIP, sourcePort, destinationIP, destinationPort};
     }
 
     /**
-     * Buffers the payload under its sequence number. It only writes to the server once this packet
-     * holds the end of the HTTP headers, "\r\n\r\n". Until then each segment just gets a bare ACK.
+     * Buffers the payload under its sequence number. It only writes to the server once the buffered
+     * request holds the end of the HTTP headers, "\r\n\r\n", and its body. Until then each segment
+     * just gets a bare ACK.
      */
     private void sendPayload() throws IOException {
         int payloadDataOffset = this.tcpHeader.getDataOffset();
@@ -321,7 +334,7 @@ public class PZTunnel {
                     this.tcpDataSize,
                     new String(tcpPacket));
 
-            if (isHttpRequestHeaderComplete(tcpPacket)) {
+            if (isHttpRequestHeaderComplete(clientPayloadAssembler.assemble())) {
                 handleWrite(null);
             } else {
                 IPHeader responseIPHeader = createResponseIPHeader(0);
@@ -436,7 +449,7 @@ public class PZTunnel {
                     new String(assembledPayload));
 
             ByteBuffer buffer = ByteBuffer.wrap(assembledPayload);
-            while (buffer.hasRemaining() && this.innerChannel.isOpen()) {
+            while (buffer.hasRemaining() && this.innerChannel.isConnected()) {
                 int bytesWritten = this.innerChannel.write(buffer);
                 // A zero-byte write stops the loop. The assembler is then kept and nothing is read
                 // back.
@@ -501,7 +514,7 @@ public class PZTunnel {
 
         } else if (packetSent > 2
                 && tcpDataSize > 0
-                && isTransferPacket(this.tcpHeader)) {
+                && isACKPacket(this.tcpHeader)) {
             sendPayload();
             bytesSent += tcpDataSize;
         } else if (packetSent > 2
@@ -509,8 +522,13 @@ public class PZTunnel {
                 && sendingSocketResponse
                 && !isFINPacket(this.tcpHeader)
         ) {
-            // The client has acked past the last reply, and no server fragment waits at that ack.
-            // So the whole response is delivered and the tunnel sends its own FIN.
+            // The client has acked past the last reply, and no server fragment waits at that ack:
+            // the server is read again. When that brings nothing, the server has closed, the whole
+            // response is delivered and the tunnel sends its own FIN.
+            if (currentMonitorSeqId > previousMonitorSeqId
+                    && this.serverPayloadAssembler.getFragments().get(currentMonitorSeqId) == null) {
+                handleRead(null);
+            }
             if (currentMonitorSeqId > previousMonitorSeqId
                     && this.serverPayloadAssembler.getFragments().get(currentMonitorSeqId) == null) {
                 PZLogger.info("All data segment already sent to TUN. Time to FIN.");
@@ -518,8 +536,8 @@ public class PZTunnel {
                 this.sendingSocketResponse = false;
                 this.sentFIN = true;
                 IPHeader responseIPHeader = createResponseIPHeader(0);
-                byte flag = 1;
-                TCPHeader responseTCPHeader = createHandOrGoodbyResponseTCPHeader(responseIPHeader, flag);
+                byte flag = 1 | 0x10;
+                TCPHeader responseTCPHeader = createTransferResponseTCPHeader(responseIPHeader, flag, 0);
                 sendToClient(responseIPHeader, responseTCPHeader);
             }
 
@@ -585,10 +603,10 @@ public class PZTunnel {
 
         responseTCPHeader.setSourcePort(this.tcpHeader.getDestinationPort());
         responseTCPHeader.setDestinationPort(this.tcpHeader.getSourcePort());
-        // The reply starts where the client expects, at its ack. It acknowledges the client's seq
-        // unchanged because the client sent no new data.
+        // The reply starts where the client expects, at its ack. It acknowledges the client's
+        // payload, if the packet being answered carried any.
         responseTCPHeader.setSeqID(this.tcpHeader.getAckID());
-        responseTCPHeader.setAckID(this.tcpHeader.getSeqID());
+        responseTCPHeader.setAckID(this.tcpHeader.getSeqID() + this.tcpDataSize);
         responseTCPHeader.setFlags((byte) (0x10 | 8));
         responseTCPHeader.setWindowSize(65535);
         responseTCPHeader.setHeaderLength(20);

@@ -41,7 +41,9 @@ public class PZTunnelManager implements Runnable {
             if (now - entry.getValue().getLastActiveTime() > EXPIRATION_TIME_MS) {
                 // Removing by key first means a tunnel is closed at most once here.
                 PZTunnel expiredTunnel = activeConnections.remove(entry.getKey());
-                expiredTunnel.close();
+                if (expiredTunnel != null) {
+                    expiredTunnel.close();
+                }
             }
         });
     }
@@ -160,8 +162,11 @@ public class PZTunnelManager implements Runnable {
     /**
      * 启动管理器
      */
-    public void start() {
+    public void start() throws IOException {
         this.stopped = false;
+        if (this.selector == null) {
+            this.selector = Selector.open();
+        }
         PZLogger.info("PZTunnelManager started.");
     }
 

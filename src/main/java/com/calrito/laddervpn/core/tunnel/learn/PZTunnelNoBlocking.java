@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -57,7 +58,7 @@ public class PZTunnelNoBlocking implements Runnable {
         this.destinationPort = destinationPort;
         this.uniqueIdentifier = generateUniqueIdentifier(sourceIP, sourcePort, destinationIP, destinationPort);
         this.packetQueue = new ConcurrentLinkedQueue<>();
-        this.destinationAddress = new InetSocketAddress(CommonMethods.ipIntToInet4Address(destinationIP), destinationPort);
+        this.destinationAddress = new InetSocketAddress(CommonMethods.ipIntToInet4Address(destinationIP), destinationPort & 0xFFFF);
         this.lastActiveTime = System.currentTimeMillis();
         this.packetSent = 0;
         this.bytesSent = 0;
@@ -72,6 +73,7 @@ public class PZTunnelNoBlocking implements Runnable {
         this.tcpHeader = new TCPHeader(packetBuffer, 20);
 
         // Initial sequence number used in every SYN-ACK this tunnel sends.
+        // handleRead advances it by each chunk sent: monitorSeqId + 1 is the next byte's seq.
         this.monitorSeqId = 2000;
     }
 
@@ -114,6 +116,10 @@ public class PZTunnelNoBlocking implements Runnable {
         return newTCP;
     }
 
+    /**
+     * 96 bits of fields do not fit in a long: the source IP is shifted out again, and the value
+     * holds destination IP (high 32 bits), source port and destination port (16 bits each).
+     */
     public static long generateUniqueIdentifier(int sourceIP, int sourcePort, int destinationIP, int destinationPort) {
         long identifier = 0;
         identifier = (identifier << 32) | (sourceIP & 0xFFFFFFFFL);
@@ -139,13 +145,8 @@ public class PZTunnelNoBlocking implements Runnable {
     private void handleRead(SelectionKey key) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(20000);
         int bytesRead = innerChannel.read(buffer);
-        // -1 means the server closed its side; no packet is built for it.
-        if (bytesRead == -1) {
-            key.cancel();
-            innerChannel.close();
-            PZLogger.info("Connection closed by server. %s", this);
-            return;
-        }
+        // -1 means the server closed its side: the packet below then carries no data but FIN, and
+        // the tunnel closes.
         PZLogger.info("handleRead. %s", this);
 
         // 新变量来保存数据
@@ -165,18 +166,19 @@ public class PZTunnelNoBlocking implements Runnable {
         newIP.setSourceIP(ipHeader.getDestinationIP());
         newIP.setDestinationIP(ipHeader.getSourceIP());
         newIP.setProtocol((byte) 6);
-        newIP.setHeaderLength(tcpHeader.getHeaderLength());
+        newIP.setHeaderLength(ipHeader.getHeaderLength());
         newIP.setTotalLength(ipHeader.getHeaderLength() + tcpHeader.getHeaderLength() + newData.length);
 
         // 2. SourcePort Destination Port Exchanged
         newTCP.setSourcePort(tcpHeader.getDestinationPort());
         newTCP.setDestinationPort(tcpHeader.getSourcePort());
 
-        newTCP.setSeqID(tcpHeader.getAckID());
-        newTCP.setAckID(tcpHeader.getSeqID() + newData.length);
+        newTCP.setSeqID(monitorSeqId + 1);
+        newTCP.setAckID(tcpHeader.getSeqID() + tcpHeader.getDataSize(ipHeader));
+        monitorSeqId += newData.length;
 
-        // 7. ACK PUSH flags
-        newTCP.setFlags((byte) (16 | 8));
+        // 7. ACK PUSH flags, or ACK FIN when the server closed
+        newTCP.setFlags((byte) (bytesRead == -1 ? 16 | 1 : 16 | 8));
         newTCP.setHeaderLength(tcpHeader.getHeaderLength());
         newTCP.setWindowSize(-1); // max
 
@@ -192,6 +194,10 @@ public class PZTunnelNoBlocking implements Runnable {
         LadderVPNService.Instance.sendTCPPacket(newIP, newTCP);
 
         PZLogger.info("Received from server: " + new String(buffer.array(), 0, buffer.limit()));
+        if (bytesRead == -1) {
+            close();
+            PZLogger.info("Connection closed by server. %s", this);
+        }
 
     }
 
@@ -201,7 +207,7 @@ public class PZTunnelNoBlocking implements Runnable {
 
         // Drains the queue until it is empty or the socket accepts only part of a packet.
         while (true) {
-            ByteBuffer packet = packetQueue.poll();
+            ByteBuffer packet = packetQueue.peek();
             if (packet == null) {
                 break; // 释放
             }
@@ -232,11 +238,11 @@ public class PZTunnelNoBlocking implements Runnable {
             innerChannel.write(packet); // 发送数据包到服务器
             // 检查数据包是否完全写入
             if (packet.hasRemaining()) {
-                // The unsent rest goes back into the queue and waits for the next OP_WRITE.
-                packetQueue.offer(packet); // 将剩余数据重新放入队列
+                // The unsent rest stays at the head of the queue and waits for the next OP_WRITE.
                 PZLogger.debug("Partial write. Remaining data: %d bytes", packet.remaining());
                 break; // 退出循环，等待下次 OP_WRITE 事件继续发送
             } else {
+                packetQueue.poll();
                 PZLogger.debug("Write complete for current packet. Position=%d, Limit=%d",
                         packet.position(),
                         packet.limit());
@@ -253,13 +259,12 @@ public class PZTunnelNoBlocking implements Runnable {
 
     // 客户端第一次握手 C > S
     private boolean isClientGoodbyeFirstHandshake(TCPHeader tcpHeader, int tcpDataSize) {
-        // 发送 FIN，不带 ACK
+        // 发送 FIN，带或不带 ACK
         byte tcpHeaderFlags = tcpHeader.getFlags();
-        boolean ackFlag = (tcpHeaderFlags & 0x10) == 0;
         boolean noData = tcpDataSize == 0;
         boolean isFIN = (tcpHeaderFlags & 1) == 1;
 
-        return ackFlag && noData && isFIN;
+        return noData && isFIN;
     }
 
     // 客户端最后一次握手 S > C
@@ -305,12 +310,12 @@ public class PZTunnelNoBlocking implements Runnable {
         return ackFlag && synFlag && noData && notFIN && !sentFIN;
     }
 
-    // unique id -> 按 16/16/32/16 位拆分
+    // unique id -> 按 32/16/16 位拆分; the source IP is not held, 0 stands for it
     public static int[] parseUniqueIdentifier(long uniqueIdentifier) {
         return new int[]{
-                (int) (uniqueIdentifier >> 48),
-                (int) (uniqueIdentifier >> 32 & 0xFFFFL),
-                (int) (uniqueIdentifier >> 16 & 0xFFFFFFFFL),
+                0,
+                (int) (uniqueIdentifier >> 16 & 0xFFFFL),
+                (int) (uniqueIdentifier >> 32),
                 (int) (uniqueIdentifier & 0xFFFFL)
         };
     }
@@ -334,7 +339,7 @@ public class PZTunnelNoBlocking implements Runnable {
             return;
         }
 
-        packetQueue.offer(ByteBuffer.wrap(packetBuffer, payloadStart, payloadLength));
+        packetQueue.offer(ByteBuffer.wrap(Arrays.copyOfRange(packetBuffer, payloadStart, payloadStart + payloadLength)));
     }
 
     private void writeMonitorFINToTun() {
@@ -418,6 +423,12 @@ public class PZTunnelNoBlocking implements Runnable {
     public void run() {
         try {
             while (!closeChannel) {
+                // A payload that sendData queued after the queue was drained needs write interest
+                // again.
+                SelectionKey writeKey = innerChannel.keyFor(selector);
+                if (!packetQueue.isEmpty() && writeKey != null && writeKey.isValid()) {
+                    writeKey.interestOps(writeKey.interestOps() | SelectionKey.OP_WRITE);
+                }
                 selector.select();
                 Iterator<SelectionKey> keyIterator = selector.selectedKeys().iterator();
                 while (keyIterator.hasNext()) {
