@@ -183,6 +183,8 @@ public class PacketPathTest {
         sets.addRule("ip-proxy", "100.64.0.0/10");
         sets.addRule("ip-proxy", "100.65.0.0/16");
         assertTrue(sets.needProxy("unknown.example", "100.66.0.1"));
+        rules.importRules("100.64.0.0/10\n100.65.0.0/16***section*** ***section*** ***section*** ***section*** ");
+        assertTrue(rules.needProxy("unknown.example", "100.66.0.1"));
     }
 
     @Test

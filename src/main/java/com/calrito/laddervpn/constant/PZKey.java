@@ -172,6 +172,7 @@ public final class PZKey implements Serializable {
     public static Config getDefaultTunnelConfig(InetSocketAddress address) {
 
         Config config = new TunnelConfig();
+        config.ServerAddress = address;
 
         return config;
     }

@@ -75,7 +75,7 @@ public class RuleManager {
         String[] parts = range.split("/");
         long ip = CommonMethods.ipStringToInt(parts[0]);
         long hostMask = (1L << (32 - Integer.parseInt(parts[1]))) - 1L;
-        list.put(~hostMask & ip, ip | hostMask);
+        list.merge(~hostMask & ip, ip | hostMask, Math::max);
     }
 
     private boolean cacheIPResult(String key, boolean isProxy) {
@@ -102,12 +102,12 @@ public class RuleManager {
      */
     private boolean isIPInRange(TreeMap<Long, Long> list, String ip) {
         long ipValue = CommonMethods.ipStringToInt(ip);
-        Long floorKey = list.floorKey(ipValue);
-        if (floorKey == null) {
-            return false;
+        // A wider range may start below a narrower one nested in it, so every range that starts
+        // at or below the address is checked.
+        for (long endRange : list.headMap(ipValue, true).values()) {
+            if (ipValue <= endRange) return true;
         }
-        long endRange = list.get(floorKey);
-        return ipValue <= endRange;
+        return false;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -83,7 +84,9 @@ public class UpdateVersionDialog extends AlertDialog implements
 		// NEW_TASK lets startActivity work even when the context is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.setDataAndType(Uri.fromFile(apkFile),
+		// Android 7+ refuses file:// URIs: the installer reads it through the FileProvider, with a grant.
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile),
 				"application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
