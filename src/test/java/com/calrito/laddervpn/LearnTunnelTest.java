@@ -76,7 +76,7 @@ public class LearnTunnelTest {
         byte[] got = new byte[request.length];
         CountDownLatch more = new CountDownLatch(1);
         try (ServerSocket remote = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Thread server = serve(remote, s -> {
+            serve(remote, s -> {
                 new DataInputStream(s.getInputStream()).readFully(got);
                 s.getOutputStream().write("part1".getBytes());
                 more.await(5, TimeUnit.SECONDS);
@@ -120,7 +120,7 @@ public class LearnTunnelTest {
             remote.setReceiveBufferSize(4096);
             remote.bind(new InetSocketAddress("127.0.0.1", 0), 1);
             int port = remote.getLocalPort();
-            Thread server = serve(remote, s -> {
+            serve(remote, s -> {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 in.readFully(new byte[payloads.get(0).length]);
                 firstIn.countDown();
@@ -204,7 +204,7 @@ public class LearnTunnelTest {
     }
 
     /** Accepts one connection on its own thread; closes it when done or after 5 s idle. */
-    private Thread serve(ServerSocket remote, Remote body) {
+    private void serve(ServerSocket remote, Remote body) {
         Thread thread = new Thread(() -> {
             try (Socket s = remote.accept()) {
                 s.setSoTimeout(5000);
@@ -214,7 +214,6 @@ public class LearnTunnelTest {
             }
         });
         thread.start();
-        return thread;
     }
 
     /** Hands a packet to the tunnel as processTCPPacket does; returns what went to the TUN. */

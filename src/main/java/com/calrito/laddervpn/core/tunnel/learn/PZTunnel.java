@@ -252,6 +252,8 @@ public class PZTunnel {
         return haveSynFlag || haveAckFlag;
     }
 
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?i)\r\ncontent-length: *(\\d{1,9})");
+
     /**
      * True once the request holds the end of its headers and the whole body its Content-Length
      * announces.
@@ -259,7 +261,7 @@ public class PZTunnel {
     private boolean isHttpRequestHeaderComplete(byte[] byteArray) {
         String message = new String(byteArray, StandardCharsets.ISO_8859_1);
         int end = message.indexOf("\r\n\r\n");
-        Matcher body = Pattern.compile("(?i)\r\ncontent-length: *(\\d{1,9})").matcher(end < 0 ? "" : message.substring(0, end));
+        Matcher body = CONTENT_LENGTH.matcher(end < 0 ? "" : message.substring(0, end));
         return end >= 0 && byteArray.length >= end + 4 + (body.find() ? Integer.parseInt(body.group(1)) : 0);
     }
 
