@@ -59,8 +59,8 @@ import java.util.concurrent.TimeUnit;
 import apistub.ApiServer;
 
 /**
- * Jobs 5, 6, 15 and 19: the connect screen with the VPN service bound to it, as Android binds it,
- * against the API replacement.
+ * The connect screen with the VPN service bound to it, as Android binds it, against the API
+ * replacement: connect, mode switch, the vpncheck alarm and the local PHP help screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreenTest {

@@ -80,7 +80,7 @@ public class DtoRulesTest {
         assertArrayEquals(new String[]{"aXA=", "cHc=", "bWU=", "cG9ydA==", "cHI=", "c3Q=", "cmU="},
                 new String[]{connection.host, connection.password, connection.method, connection.remotePort,
                         connection.protocol_type, connection.stream_type, connection.obfs_param});
-        // Reading it back runs the hidden decoder, which stops there (PROJECT.md).
+        // Reading it back runs the hidden decoder, which stops there.
         RuntimeException stop = assertThrows(RuntimeException.class, LadderDataMgr::getConnectDto);
         assertTrue(stop.getCause() instanceof NoSuchAlgorithmException);
 

@@ -81,7 +81,7 @@ public class FrameworkRulesTest {
     }
 
     /**
-     * PuzzActivity.requestPermission (job 1): the splash asks for the storage permission it lacks;
+     * PuzzActivity.requestPermission: the splash asks for the storage permission it lacks;
      * refused, it closes without the version check; granted, the check runs and leads to welcome.
      */
     @Test

@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 16, the learning tunnels (core/tunnel/learn): TUN packets are handed to them as the service
+ * The learning tunnels (core/tunnel/learn): TUN packets are handed to them as the service
  * would, what they send back to the TUN is caught, and the remote is a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,8 +53,8 @@ import java.time.Duration;
 import apistub.ApiServer;
 
 /**
- * Jobs 1 (data side), 3, 4, 7, 8 (up to the pay confirm screen), 10, 12 and 18, each from its
- * screen against the API replacement.
+ * The version check, sign-up, sign-in, servers, plans up to the pay confirm screen, feedback,
+ * logout and session expiry, each from its screen against the API replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {

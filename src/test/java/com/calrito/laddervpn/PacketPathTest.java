@@ -60,7 +60,7 @@ import javax.net.ssl.SSLEngine;
 import apistub.ApiServer;
 
 /**
- * Job 16 on loopback: the service's packet handling (TUN exists on Android only, so packets are
+ * The packet path on loopback: the service's packet handling (TUN exists on Android only, so packets are
  * handed to it as its read loop would, and what it writes back is caught), NAT sessions, the DNS
  * proxy, the TCP proxy with a direct tunnel, the SSR handshake, and the rules as the version check
  * stores them from the API replacement, in on-demand mode.
@@ -168,7 +168,7 @@ public class PacketPathTest {
         rules.setALL(true); // global mode
         assertTrue(rules.needProxy("www.baidu.com", "114.114.114.114"));
         rules.setALL(false);
-        // CoreTest's probes (job 20), exact-name checks next to substring ones, in both managers.
+        // CoreTest's probes, exact-name checks next to substring ones, in both managers.
         RuleManagerWithoutTrie sets = RuleManagerWithoutTrie.getInstance();
         assertTrue(rules.needProxy("google", 0) && sets.needProxy("google", 0L));
         assertFalse(rules.needProxy("apple.com", 0) || sets.needProxy("apple.com", 0L));

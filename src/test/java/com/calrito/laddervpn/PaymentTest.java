@@ -36,7 +36,7 @@ import java.util.Map;
 import apistub.ApiServer;
 
 /**
- * Job 8, payment: a signed-in user picks a plan, the real order reaches the pay confirm screen, and
+ * Payment: a signed-in user picks a plan, the real order reaches the pay confirm screen, and
  * only the payment SDK's paid answer, verified with the API replacement, grants the plan.
  */
 @RunWith(RobolectricTestRunner.class)

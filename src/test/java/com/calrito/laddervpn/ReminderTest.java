@@ -35,7 +35,7 @@ import apistub.ApiServer;
 import callbacks.DataMgrJsonCallback;
 
 /**
- * Job 14, plan-expiry reminders: a stored user with a plan arms three alarms; each one, when
+ * Plan-expiry reminders: a stored user with a plan arms three alarms; each one, when
  * Android delivers it, makes PZDataReceiver post its notification; vpncheck goes on to the service.
  */
 @RunWith(RobolectricTestRunner.class)

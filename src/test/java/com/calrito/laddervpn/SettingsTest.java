@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 import apistub.ApiServer;
 
 /**
- * Job 9: the settings screen of a stored user, its rows (the separator and update-warning cells of
+ * The settings screen of a stored user, its rows (the separator and update-warning cells of
  * PuzzPTRListAdapter included) and where they lead.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class SettingsTest {
 
     /**
      * The rows that fetchSettings builds (the UDP row shows its switch; its title is hidden), each
-     * row's route, back to the connect screen, and the help page (job 11).
+     * row's route, back to the connect screen, and the help page.
      */
     @Test
     public void rowsAndRoutes() throws Exception {
@@ -82,7 +82,7 @@ public class SettingsTest {
         }
         settings.findViewById(R.id.ab_left_btn).performClick();
         assertEquals(PZConnectActivity.class.getName(), target(settings));
-        // Job 11: the help screen shows the FAQ page in its web view; back returns to settings.
+        // The help screen shows the FAQ page in its web view; back returns to settings.
         Activity faq = TestApp.open(new Intent(app, PZFaqActivity.class));
         assertEquals(server.baseUrl() + "/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
         // Both pages are served as HTML.

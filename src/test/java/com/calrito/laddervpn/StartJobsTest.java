@@ -65,7 +65,7 @@ import java.nio.file.Files;
 import apistub.ApiServer;
 
 /**
- * Jobs 1 to 4 and 17 at the screens: the start with a stored user and offline, the update dialog on
+ * At the screens: the start with a stored user and offline, the update dialog on
  * the connect screen, the welcome pager, and the rules of the sign-in and sign-up screens (their
  * server flows are the network tests' part).
  */
@@ -90,7 +90,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 1: with a user stored as the server hands it out, the version check leads to the connect
+     * With a user stored as the server hands it out, the version check leads to the connect
      * screen, which shows that user.
      */
     @Test
@@ -104,7 +104,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 17: when the version check offers a newer version, the connect screen posts
+     * When the version check offers a newer version, the connect screen posts
      * UpdateVersionEvent, which reaches it once it subscribes and opens UpdateVersionDialog; its
      * update button downloads the file into external storage, and the install check refuses it
      * (it is not an app signed like this one), so nothing is installed.
@@ -130,7 +130,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 17: the install hands the downloaded file to the installer as a content URI that it may
+     * The install hands the downloaded file to the installer as a content URI that it may
      * read (Android 7+ refuses file URIs); without external storage there is no SD path.
      */
     @Test
@@ -151,7 +151,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 1: offline, the splash offers check / retry / cancel only when no first init is stored;
+     * Offline, the splash offers check / retry / cancel only when no first init is stored;
      * retry re-inits the app, check opens the wireless settings, cancel leaves the app.
      */
     @Test
@@ -178,7 +178,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 2: one slide per WELCOME_KEYWORD part with its styled title, one dot per slide with the
+     * One slide per WELCOME_KEYWORD part with its styled title, one dot per slide with the
      * big dot on the selected page, the selected slide's text shown after its title animation, and
      * the sign-up and sign-in buttons.
      */
@@ -219,7 +219,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Jobs 3 and 4: an invalid e-mail shows the EMAIL_NOLEGAL dialog, a valid e-mail with an empty
+     * Sign-up and sign-in: an invalid e-mail shows the EMAIL_NOLEGAL dialog, a valid e-mail with an empty
      * password is ignored; neither puts up the loading wheel that comes with a request; close
      * goes back to the welcome screen.
      */
