@@ -229,9 +229,9 @@ public class PZTunnel {
 
         boolean ackFlag = (flags & 0x10) == 0x10;
         boolean noData = tcpDataSize == 0;
-        boolean finFlag = (flags & 1) == 0;
+        boolean notFIN = (flags & 1) == 0;
 
-        return ackFlag && noData && finFlag && this.sentFIN;
+        return ackFlag && noData && notFIN && this.sentFIN;
     }
 
     private boolean isFINPacket(TCPHeader tcpHeader) {
@@ -239,16 +239,16 @@ public class PZTunnel {
         return (flags & 1) == 1;
     }
 
-    private boolean isFirstHandshake(TCPHeader h) {
-        byte f = h.getFlags();
-        return (f & 2) == 2 &&
-                (f & 0x10) != 0x10;
+    private boolean isFirstHandshake(TCPHeader tcpHeader) {
+        byte flags = tcpHeader.getFlags();
+        return (flags & 2) == 2 &&
+                (flags & 0x10) != 0x10;
     }
 
-    private boolean isHandshakePacket(TCPHeader h) {
-        byte f = h.getFlags();
-        boolean haveSynFlag = (f & 2) == 2;
-        boolean haveAckFlag = (f & 0x10) == 0x10;
+    private boolean isHandshakePacket(TCPHeader tcpHeader) {
+        byte flags = tcpHeader.getFlags();
+        boolean haveSynFlag = (flags & 2) == 2;
+        boolean haveAckFlag = (flags & 0x10) == 0x10;
         return haveSynFlag || haveAckFlag;
     }
 
@@ -325,16 +325,16 @@ public class PZTunnel {
     private void sendPayload() throws IOException {
         int payloadDataOffset = this.tcpHeader.getDataOffset();
         if (this.tcpDataSize > 0) {
-            byte[] tcpPacket = new byte[this.tcpDataSize];
-            System.arraycopy(this.packetBuffer, payloadDataOffset, tcpPacket, 0, this.tcpDataSize);
-            clientPayloadAssembler.addFragment(this.tcpHeader.getSeqID(), tcpPacket);
+            byte[] payload = new byte[this.tcpDataSize];
+            System.arraycopy(this.packetBuffer, payloadDataOffset, payload, 0, this.tcpDataSize);
+            clientPayloadAssembler.addFragment(this.tcpHeader.getSeqID(), payload);
             PZLogger.info("clientAdFragment: host=%s source=%s:%d destination=%s:%d TCP=%s size=%d payload=%s ",
                     this.remoteHost,
                     CommonMethods.ipIntToString(ipHeader.getSourceIP()),this.tcpHeader.getSourcePort() & 0xFFFF,
                     CommonMethods.ipIntToString(ipHeader.getDestinationIP()),this.tcpHeader.getDestinationPort() & 0XFFFF,
                     this.tcpHeader,
                     this.tcpDataSize,
-                    new String(tcpPacket));
+                    new String(payload));
 
             if (isHttpRequestHeaderComplete(clientPayloadAssembler.assemble())) {
                 handleWrite(null);
@@ -412,8 +412,7 @@ public class PZTunnel {
     public void handleRead(SelectionKey key) throws IOException {
         PZLogger.info("Before segmentToTUN. %s",this.tcpHeader);
 
-        int BUFFER_SIZE = 20000;
-        ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+        ByteBuffer buffer = ByteBuffer.allocate(20000);
         this.serverPayloadAssembler.setNextAckID(this.tcpHeader.getAckID());
 
         // After parseHostname set the channel blocking, this read waits for the server.
@@ -586,20 +585,20 @@ public class PZTunnel {
     public void segmentToTUN() {
         PZLogger.debug("sendSegmentToTUN. %s", this.tcpHeader);
 
-        byte[] tcpPacket = this.serverPayloadAssembler.getFragments().get(this.tcpHeader.getAckID());
+        byte[] payload = this.serverPayloadAssembler.getFragments().get(this.tcpHeader.getAckID());
 
-        if (tcpPacket == null) {
+        if (payload == null) {
             return;
         }
 
-        byte[] ipPacket = new byte[40 + tcpPacket.length];
+        byte[] ipPacket = new byte[40 + payload.length];
 
         IPHeader responseIPHeader = new IPHeader(ipPacket, 0);
         responseIPHeader.setSourceIP(ipHeader.getDestinationIP());
         responseIPHeader.setDestinationIP(ipHeader.getSourceIP());
         responseIPHeader.setProtocol((byte) 6);
         responseIPHeader.setHeaderLength(20);
-        responseIPHeader.setTotalLength(20 + 20 + tcpPacket.length);
+        responseIPHeader.setTotalLength(20 + 20 + payload.length);
 
         TCPHeader responseTCPHeader = new TCPHeader(responseIPHeader.m_Data, responseIPHeader.getHeaderLength());
 
@@ -615,7 +614,7 @@ public class PZTunnel {
 
         int ipHeaderSize = responseIPHeader.getHeaderLength();
         // The payload must be in place before the checksum, which covers it.
-        System.arraycopy(tcpPacket, 0, ipPacket, ipHeaderSize + responseTCPHeader.getHeaderLength(), tcpPacket.length);
+        System.arraycopy(payload, 0, ipPacket, ipHeaderSize + responseTCPHeader.getHeaderLength(), payload.length);
 
         CommonMethods.ComputeTCPChecksum(responseIPHeader, responseTCPHeader);
 

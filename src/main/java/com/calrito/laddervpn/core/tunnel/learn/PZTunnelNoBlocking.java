@@ -151,8 +151,7 @@ public class PZTunnelNoBlocking implements Runnable {
 
         // 新变量来保存数据
         buffer.flip();
-        int newLength = buffer.remaining();
-        byte[] newData = new byte[newLength];
+        byte[] newData = new byte[buffer.remaining()];
         buffer.get(newData); // 将Buffer中的数据复制到新的字节数组中
 
         // 增加新的数据包
@@ -283,9 +282,9 @@ public class PZTunnelNoBlocking implements Runnable {
         // 发送 SYN
         byte tcpHeaderFlags = tcpHeader.getFlags();
         boolean synFlag = (tcpHeaderFlags & 2) == 2;
-        boolean ackFlag = (tcpHeaderFlags & 0x10) == 0;
+        boolean notACK = (tcpHeaderFlags & 0x10) == 0;
 
-        return synFlag && ackFlag;
+        return synFlag && notACK;
     }
 
     // header是否为握手包
@@ -293,8 +292,8 @@ public class PZTunnelNoBlocking implements Runnable {
         // 检查是否带 SYN
         boolean isSyn = (tcpHeader.getFlags() & 2) == 2;
         // 检查是否带 ACK
-        boolean isSynAck = (tcpHeader.getFlags() & 0x10) == 16;
-        return isSyn || isSynAck;
+        boolean isAck = (tcpHeader.getFlags() & 0x10) == 16;
+        return isSyn || isAck;
     }
 
     // 客户端第三次握手 C > S
@@ -303,11 +302,11 @@ public class PZTunnelNoBlocking implements Runnable {
         // 发送是 ACK not SYN
         byte tcpHeaderFlags = tcpHeader.getFlags();
         boolean ackFlag = (tcpHeaderFlags & 0x10) == 16;
-        boolean synFlag = (tcpHeaderFlags & 2) == 0;
+        boolean notSYN = (tcpHeaderFlags & 2) == 0;
         boolean noData = tcpDataSize == 0;
         boolean notFIN = (tcpHeaderFlags & 1) == 0;
 
-        return ackFlag && synFlag && noData && notFIN && !sentFIN;
+        return ackFlag && notSYN && noData && notFIN && !sentFIN;
     }
 
     // unique id -> 按 32/16/16 位拆分; the source IP is not held, 0 stands for it

@@ -30,7 +30,7 @@ public class SSRTunnel extends Tunnel {
   private short localPort;
 
   private boolean headerSent;
-  private boolean ketSent;
+  private boolean keySent;
 
   private boolean tunnelEstablished;
   private int status;
@@ -43,7 +43,7 @@ public class SSRTunnel extends Tunnel {
     this.clientID = generateRandomBytes(32);
 
     headerSent = false;
-    ketSent = false;
+    keySent = false;
     status = 0;
     PZLogger.info("Initialized SSRTunnel for %s", config.host);
   }
@@ -364,24 +364,24 @@ public class SSRTunnel extends Tunnel {
     streamObfuscater(buffer);
     if (buffer.hasRemaining()) {
       if(status == 8) {
-        byte[] buffer1 = new byte[buffer.remaining()];
-        buffer.get(buffer1);
+        byte[] plain = new byte[buffer.remaining()];
+        buffer.get(plain);
         buffer.clear();
-        ByteBuffer byteBuffer = pack(buffer1);
-        if ( byteBuffer.remaining() > buffer.capacity()){
+        ByteBuffer framed = pack(plain);
+        if ( framed.remaining() > buffer.capacity()){
           // the caller's buffer cannot hold the frames: they go out here, and it is left empty
           try {
-            write(byteBuffer, true);
+            write(framed, true);
           } catch (IOException e) {
             throw new UncheckedIOException(e);
           }
         }
-        buffer.put(byteBuffer);
+        buffer.put(framed);
         buffer.flip();
       } else if (status == 1) {
         status = 8;
-        byte[] buffer1 = new byte[buffer.remaining()];
-        buffer.get(buffer1);
+        byte[] plain = new byte[buffer.remaining()];
+        buffer.get(plain);
         buffer.clear();
 
         buffer.put(new byte[]{});
@@ -394,7 +394,7 @@ public class SSRTunnel extends Tunnel {
 
         // Get the 10 bytes from the result
         buffer.put(computeHMAC(buffer.array(), buffer.position(), "HmacSHA1", hmacKey), 0, 10);
-        buffer.put(pack(buffer1));
+        buffer.put(pack(plain));
         buffer.flip();
       }
     } else {
@@ -417,13 +417,13 @@ public class SSRTunnel extends Tunnel {
         }
 
         if (toDecryContent.length > 0) {
-          byte[] decoder = encryptor.decrypt(toDecryContent);
-          if (decoder.length > buffer.capacity()) {
-            buffer = ByteBuffer.allocate(decoder.length);
+          byte[] decrypted = encryptor.decrypt(toDecryContent);
+          if (decrypted.length > buffer.capacity()) {
+            buffer = ByteBuffer.allocate(decrypted.length);
           }
           buffer.clear();
 
-          buffer.put(decoder);
+          buffer.put(decrypted);
           buffer.flip();
         }
       } else if (status == 1) {
@@ -530,16 +530,16 @@ public class SSRTunnel extends Tunnel {
 
       buffer.put( new byte[0]);
 
-      int position = buffer.position();
-      int p1;
-      int value;
+      int totalLengthPos = buffer.position();
+      int payloadLengthPos;
+      int end;
       buffer.putShort((short) 0);
 
       buffer.put(new byte[0]);
-      p1 = buffer.position();
+      payloadLengthPos = buffer.position();
 
       buffer.putShort((short) 0);
-      int p2 = buffer.position();
+      int payloadStart = buffer.position();
       buffer.put(new byte[0]);
 
       buffer.put(authData());
@@ -549,9 +549,9 @@ public class SSRTunnel extends Tunnel {
       buffer.put(new byte[0]);
       buffer.put("0100".getBytes(StandardCharsets.UTF_8));
 
-      int p3 = buffer.position();
+      int dataLengthPos = buffer.position();
       buffer.putShort((short) 0);
-      int p4 = buffer.position();
+      int dataStart = buffer.position();
 
       buffer.put( new byte[0]);
 
@@ -575,19 +575,18 @@ public class SSRTunnel extends Tunnel {
       buffer.put( new byte[0]);
 
       // 回填数据段长度
-      value = buffer.position();
-      buffer.position(p3);
-      buffer.putShort((short) (value - p4));
+      end = buffer.position();
+      buffer.position(dataLengthPos);
+      buffer.putShort((short) (end - dataStart));
 
       // 恢复到当前写入位置
-      buffer.position(value);
-      int end = buffer.position();
+      buffer.position(end);
 
       // 回填负载长度及总长度
-      int payloadLength = end - p2;
-      buffer.position(p1);
+      int payloadLength = end - payloadStart;
+      buffer.position(payloadLengthPos);
       buffer.putShort((short) payloadLength);
-      buffer.position(position);
+      buffer.position(totalLengthPos);
       buffer.putShort((short) (payloadLength + 4));
       buffer.position(end);
 

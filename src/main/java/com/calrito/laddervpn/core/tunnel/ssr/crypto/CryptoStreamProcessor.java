@@ -18,7 +18,7 @@ public class CryptoStreamProcessor {
     private byte[] writeIV;
     private byte[] readIV;
     private final ByteArrayOutputStream readIVPart = new ByteArrayOutputStream();
-    private boolean sendKey = false;
+    private boolean ivSent = false;
     private Cipher encryptor;
     private Cipher decryptor;
     private StreamCfb cfbEncryptor;
@@ -101,10 +101,10 @@ public class CryptoStreamProcessor {
 
     public byte[] output(byte[] data) {
         data = this.encrypt(data);
-        if (sendKey) {
+        if (ivSent) {
             return data;
         } else {
-            sendKey = true;
+            ivSent = true;
             byte[] result = new byte[this.writeIV.length + data.length];
             System.arraycopy(this.writeIV, 0, result, 0, this.writeIV.length);
             System.arraycopy(data, 0, result, this.writeIV.length, data.length);
