@@ -35,7 +35,7 @@ public final class CoreTest {
 
         // Each loop repeats this many times. That makes 800,000 domain calls (8 domains), 600,000
         // IP calls (6 IPs) and 4,800,000 combined calls per manager.
-        int test = 100000;
+        int iterations = 100000;
 
         PZLogger.info("need proxy google: "+ruleManager.needProxy("google",0));
         PZLogger.info("need proxy apple.com: "+ruleManager.needProxy("apple.com",0));
@@ -62,7 +62,7 @@ public final class CoreTest {
         PZLogger.info("Testing domain matching...");
         long startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String domain : domains) {
                 // Domain-only lookup with 0 as the second argument.
                 ruleManager.needProxy(domain,0);
@@ -79,7 +79,7 @@ public final class CoreTest {
         PZLogger.info("Testing IP matching...");
         startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String ip : testIps) {
                 // A null domain makes this an IP-only lookup.
                 ruleManager.needProxy(null,ip);
@@ -95,7 +95,7 @@ public final class CoreTest {
         PZLogger.info("Testing combined matching...");
         startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String domain : domains) {
                 for (String ip : testIps) {
                     // Every domain is paired with every IP, so this loop does 48 calls per
@@ -126,7 +126,7 @@ public final class CoreTest {
         PZLogger.info("TieTesting domain matching...");
         startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String domain : domains) {
                 // Passes null as the second argument, where the trie loop passes 0.
                 ruleManagerWithoutTrie.needProxy(domain,null);
@@ -142,7 +142,7 @@ public final class CoreTest {
         PZLogger.info("TieTesting IP matching...");
         startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String ip : testIps) {
                 ruleManagerWithoutTrie.needProxy(null,ip);
             }
@@ -157,7 +157,7 @@ public final class CoreTest {
         PZLogger.info("Testing combined matching...");
         startTime = System.nanoTime();
 
-        for (int i = 0; i < test; i++) {
+        for (int i = 0; i < iterations; i++) {
             for (String domain : domains) {
                 for (String ip : testIps) {
                     ruleManagerWithoutTrie.needProxy(domain,ip);

@@ -183,7 +183,7 @@ public class RuleManager {
         return domainRejectTrie.match(domain);
     }
 
-    public void setALL(boolean ALL) {
-        isALL = ALL;
+    public void setALL(boolean all) {
+        isALL = all;
     }
 }

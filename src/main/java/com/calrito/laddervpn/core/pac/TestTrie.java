@@ -123,23 +123,22 @@ public class TestTrie {
                 "s,read-books.org";
 
         // getInstance has already imported the PZKey rules, so this call merges the test rules on
-        // top of them. The second getInstance returns the same object.
+        // top of them.
         RuleManager ruleManager = RuleManager.getInstance();
         ruleManager.importRules(rules);
-        RuleManager manager = RuleManager.getInstance();
 
         // 测试特定的域名和IP
-        PZLogger.info("need proxy google: " + manager.needProxy("google", 0));
+        PZLogger.info("need proxy google: " + ruleManager.needProxy("google", 0));
         // The first name checked here appears only in the direct section, so needProxy gives false
         // and isDirect's exact match gives true.
-        PZLogger.info("need proxy apple.com: " + manager.needProxy("apple.com", 0));
-        PZLogger.info("is direct apple.com: " + manager.isDirect("apple.com"));
+        PZLogger.info("need proxy apple.com: " + ruleManager.needProxy("apple.com", 0));
+        PZLogger.info("is direct apple.com: " + ruleManager.isDirect("apple.com"));
         // The reject-listed name gives true from isRejected and false from isProxy, since both
         // methods match exact names only.
-        PZLogger.info("is reject blogspot.com: " + manager.isRejected("blogspot.com"));
-        PZLogger.info("is proxy blogspot.com: " + manager.isProxy("blogspot.com"));
-        PZLogger.info("need proxy apple.com: " + manager.needProxy("apple.com", "104.20.10.20"));
-        PZLogger.info("need proxy google.com: " + manager.needProxy("google.com", "103.20.10.20"));
+        PZLogger.info("is reject blogspot.com: " + ruleManager.isRejected("blogspot.com"));
+        PZLogger.info("is proxy blogspot.com: " + ruleManager.isProxy("blogspot.com"));
+        PZLogger.info("need proxy apple.com: " + ruleManager.needProxy("apple.com", "104.20.10.20"));
+        PZLogger.info("need proxy google.com: " + ruleManager.needProxy("google.com", "103.20.10.20"));
 
         // 测试数据
         String[] domains = {"google.com", "youtube.com", "example.com", "facebook.com", "yahoo.com", "pinterest.com", "twitter.com", "instagram.com"};
@@ -154,7 +153,7 @@ public class TestTrie {
         for (int i = 0; i < iterations; i++) {
             for (String domain : domains) {
                 // Every call converts 0 to a string before the lookup.
-                manager.needProxy(domain, 0);
+                ruleManager.needProxy(domain, 0);
             }
         }
         long endTime = System.nanoTime();
@@ -169,7 +168,7 @@ public class TestTrie {
             for (String ip : ips) {
                 // A null domain skips the domain cache and the domain rules, so only the IP path
                 // is timed.
-                manager.needProxy(null, ip);
+                ruleManager.needProxy(null, ip);
             }
         }
         endTime = System.nanoTime();
@@ -183,7 +182,7 @@ public class TestTrie {
                 for (String ip : ips) {
                     // A cached domain answer returns before the address is used; only names with
                     // no match fall through to the IP path.
-                    manager.needProxy(domain, ip);
+                    ruleManager.needProxy(domain, ip);
                 }
             }
         }

@@ -63,14 +63,14 @@ public class TrieNode {
     }
 
     /**
-     * Returns true if any inserted rule occurs anywhere inside str. For example, rule "abc"
+     * Returns true if any inserted rule occurs anywhere inside domain. For example, rule "abc"
      * matches "xabcy". A rule of "" is never found, because the root's mark is never checked.
      */
-    public boolean contains(String str) {
-        for (int i = 0; i < str.length(); i++) {
+    public boolean contains(String domain) {
+        for (int i = 0; i < domain.length(); i++) {
             TrieNode current = this;
-            for (int j = i; j < str.length(); j++) {
-                char c = str.charAt(j);
+            for (int j = i; j < domain.length(); j++) {
+                char c = domain.charAt(j);
                 if (!current.children.containsKey(c)) {
                     break;
                 }

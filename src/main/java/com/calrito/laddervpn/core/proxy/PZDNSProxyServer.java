@@ -109,7 +109,7 @@ public class PZDNSProxyServer implements Runnable {
     public void onDnsRequestReceived(IPHeader ipHeader, UDPHeader udpHeader, DnsPacket dnsPacket) {
         Question question = dnsPacket.Questions[0];
         int dnsOffset = udpHeader.m_Offset + 8;
-        if (RuleManager.getInstance().needProxy(question.Domain, (String) null)) {
+        if (RuleManager.getInstance().needProxy(question.Domain, null)) {
             // An A question gets the fake address; other types an empty answer, so that the app
             // uses the IPv4 one.
             if (question.Type == 1) {

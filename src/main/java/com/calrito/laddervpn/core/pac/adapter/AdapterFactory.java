@@ -9,7 +9,7 @@ public class AdapterFactory {
     public Adapter getAdapter(String name) {
         Adapter adapter = null;
         if (name == null)
-            return adapter;
+            return null;
 
         if (name.equalsIgnoreCase("DIRECT")) {
             adapter = new AdapterDirect();

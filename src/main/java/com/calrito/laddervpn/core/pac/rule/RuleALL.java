@@ -27,8 +27,6 @@ public class RuleALL extends BaseRule {
     @NonNull
     @Override
     public String toString() {
-        String str = "RuleALL" + "{";
-        return str +
-                '}';
+        return "RuleALL{}";
     }
 }
