@@ -29,7 +29,7 @@ public final class PZRes {
     /**
      * The colour value of a colour resource.
      */
-    public static int idForColor(int id) {
+    public static int getColor(int id) {
         return ContextCompat.getColor(PuzzApplication.context, id);
     }
 }

@@ -115,15 +115,15 @@ public abstract class PuzzPTRListActivity<T> extends PuzzActivity implements Abs
         }
 
         @Override
-        public void onFailure(String message, Object obj) {
+        public void onFailure(String message, Object response) {
             mLoading = false;
             refreshLayout.setRefreshing(false);
             hideLoaddingWheel();
-            onPTRFailure(message, obj);
+            onPTRFailure(message, response);
         }
 
         public abstract void onPTRSuccess(Object data);
 
-        public abstract void onPTRFailure(String message, Object obj);
+        public abstract void onPTRFailure(String message, Object response);
     }
 }

@@ -15,10 +15,10 @@ public final class ClickableItem {
     /**
      * 
      * @param text text to show in button
-     * @param ls on click listener to attach to button
+     * @param clickListener on click listener to attach to button
      */
-    public ClickableItem(final String text, View.OnClickListener ls) {
+    public ClickableItem(final String text, View.OnClickListener clickListener) {
         this.text = text;
-        this.clickListener = ls;
+        this.clickListener = clickListener;
     }
 }

@@ -19,7 +19,7 @@ public final class SavedStateCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel in) {
         switch (this.type) {
             case 0:
-                Parcelable superState = in.readParcelable((ClassLoader)null);
+                Parcelable superState = in.readParcelable(null);
                 if(superState != null) {
                     // A non-null super state is rejected, not ignored.
                     throw new IllegalStateException("superState must be null");
@@ -35,15 +35,11 @@ public final class SavedStateCreator implements Parcelable.Creator {
      * The array element type follows the same switch on type as createFromParcel.
      */
     public final Object[] newArray(int size) {
-        Object object;
         switch (this.type) {
             case 0:
-                object = new ClassLoaderSavedState[size];
-                break;
+                return new ClassLoaderSavedState[size];
             default:
-                object = new ConnectDto[size];
+                return new ConnectDto[size];
         }
-
-        return (Object[]) object;
     }
 }

@@ -45,7 +45,7 @@ public class FriendlyDialog extends AlertDialog implements View.OnClickListener 
 		ImageButton btnClose = (ImageButton) findViewById(R.id.quit_dialog_close);
 	    TextView btnQuit = (TextView) findViewById(R.id.quit_event);
 		TextView resultTV = (TextView) findViewById(R.id.dialog_content);
-		resultTV.setTextColor(PZRes.idForColor(R.color.head_text_black));
+		resultTV.setTextColor(PZRes.getColor(R.color.head_text_black));
 		resultTV.setText(this.result);
 	    // Hidden buttons never receive taps, so onClick does nothing.
 	    btnClose.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class SystemDialog extends AlertDialog implements View.OnClickListener {
 		ImageButton btnDialogClose = (ImageButton) findViewById(R.id.dialog_close);
 		dialogButton = (Button) findViewById(R.id.dialog_button);
 		TextView resultTV = (TextView) findViewById(R.id.dialog_content);
-		resultTV.setTextColor(PZRes.idForColor(R.color.head_text_black));
+		resultTV.setTextColor(PZRes.getColor(R.color.head_text_black));
 		resultTV.setText(this.result);
 		dialogButton.setText(buttonTxt);
 		btnDialogClose.setOnClickListener(this);
