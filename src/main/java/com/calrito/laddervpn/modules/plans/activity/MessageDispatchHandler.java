@@ -27,9 +27,9 @@ public final class MessageDispatchHandler extends Handler
 	/**
 	 * Messages run on the given looper, not on the caller's thread.
 	 */
-	public MessageDispatchHandler(Object target, Looper mainLooper, int kind)
+	public MessageDispatchHandler(Object target, Looper looper, int kind)
 	{
-		super(mainLooper);
+		super(looper);
 		this.kind = kind;
 		this.target = target;
 	}
@@ -75,42 +75,42 @@ public final class MessageDispatchHandler extends Handler
 			Dispatcher dispatcher = (Dispatcher) target;
 			switch (msg.what)
 			{
-			case 1:
+			case Dispatcher.REQUEST_SUBMIT:
 			{
 				dispatcher.performSubmit((Action) msg.obj);
 				break;
 			}
-			case 2:
+			case Dispatcher.REQUEST_CANCEL:
 			{
 				dispatcher.performCancel((Action) msg.obj);
 				break;
 			}
-			case 4:
+			case Dispatcher.HUNTER_COMPLETE:
 			{
 				dispatcher.performComplete((Hunter) msg.obj);
 				break;
 			}
-			case 5:
+			case Dispatcher.HUNTER_RETRY:
 			{
 				dispatcher.performRetry((Hunter) msg.obj);
 				break;
 			}
-			case 6:
+			case Dispatcher.HUNTER_FAILED:
 			{
 				dispatcher.performError((Hunter) msg.obj);
 				break;
 			}
-			case 7:
+			case Dispatcher.BATCH_COMPLETE:
 			{
 				dispatcher.performBatchComplete();
 				break;
 			}
-			case 9:
+			case Dispatcher.NETWORK_STATE_CHANGE:
 			{
 				dispatcher.performNetworkStateChange((NetworkInfo) msg.obj);
 				break;
 			}
-			case 10:
+			case Dispatcher.AIRPLANE_MODE_CHANGE:
 			{
 				// arg1 carries the airplane-mode flag; only 1 counts as on.
 				dispatcher.performAirplaneModeChange(msg.arg1 == 1);
