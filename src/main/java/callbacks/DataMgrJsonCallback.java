@@ -32,8 +32,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
     }
 
     @Override
-    public final void onSuccess(String s, JSONObject res) {
-        final PuzzDataCallback c = callback;
+    public final void onSuccess(String message, JSONObject res) {
         // A JSONException from any branch outside case 1's own handler is reported once through
         // the callback's onFailure.
         try {
@@ -50,7 +49,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                         }
                     }
                     PZKey.setValueForKey("com.calrito.user.isfirstin", true);
-                    c.onSuccess(res.toString());
+                    callback.onSuccess(res.toString());
                     break;
                 }
                 case 1: {
@@ -61,7 +60,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                     PZKey.setValueForKey("lastest_version_url", "");
                     String version;
                     String code;
-                    String[] strings;
+                    String[] keys;
                     // lastest_version and lastest_version_code are required. If either is absent,
                     // the JSONException skips everything below and the callback gets onFailure
                     // instead of onSuccess.
@@ -102,19 +101,19 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                         }
                         // These are optional plain keys. Each one present is stored in PZKey as a
                         // string, and absent ones keep their earlier stored value.
-                        strings = new String[] {"pz_key","dns_cn","dns_global","lastest_version_description",
+                        keys = new String[] {"pz_key","dns_cn","dns_global","lastest_version_description",
                                 "lastest_version_url",
                                 "share_wap_url","share_wap_icon","share_wap_title","share_wap_description",
                                 "version_close","version_openshare","version_debug","announcement","tun_default",
                                 "version_exroutes","upload_log"};
-                        for (String s2:strings) {
-                            if (res.has(s2)) PZKey.setValueForKey(s2, res.getString(s2));
+                        for (String key:keys) {
+                            if (res.has(key)) PZKey.setValueForKey(key, res.getString(key));
                         }
                         // Success carries no payload here, unlike ops 0, 2 and 3, which pass the
                         // response JSON as text.
-                        c.onSuccess(null);
+                        callback.onSuccess(null);
                     } catch (JSONException e) {
-                        c.onFailure(e.getMessage(), e);
+                        callback.onFailure(e.getMessage(), e);
                         PZLogger.error("LadderDataMgr getversion error:%s", e);
                     }
                     break;
@@ -128,7 +127,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                         }
                     }
                     PZKey.setValueForKey("com.calrito.user.isfirstin", true);
-                    c.onSuccess(res.toString());
+                    callback.onSuccess(res.toString());
                     break;
                 }
                 case 3: {
@@ -140,7 +139,7 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                         }
                     }
                     PZKey.setValueForKey("com.calrito.user.isfirstin", true);
-                    c.onSuccess(res.toString());
+                    callback.onSuccess(res.toString());
                     break;
                 }
                 default: {
@@ -151,45 +150,44 @@ public final class DataMgrJsonCallback extends PuzzJsonCallback {
                             dataMgr.setupNotifi(user);
                         }
                     }
-                    c.onSuccess(res.toString());
+                    callback.onSuccess(res.toString());
                 }
             }
         } catch (JSONException e) {
-            c.onFailure(e.getMessage(), e);
+            callback.onFailure(e.getMessage(), e);
             e.printStackTrace();
         }
     }
 
     @Override
     public final void onFailure(String msg, JSONObject res) {
-        final PuzzDataCallback c = callback;
         switch (op) {
             case 0: {
                 PZLogger.info("LadderDataMgr verifyAliOrder faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 1: {
                 // A failed version check restarts fserver at index 0 with the same callback, and
                 // the failure is still reported below.
-                dataMgr.fserver(0, c);
+                dataMgr.fserver(0, callback);
                 PZLogger.error("LadderDataMgr getversion onFailure:%s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 2: {
                 PZLogger.info("LadderDataMgr login faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 3: {
                 PZLogger.info("LadderDataMgr register faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             default: {
                 PZLogger.info("LadderDataMgr fetchServer faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
             }
         }
     }

@@ -28,8 +28,7 @@ public final class OperationJsonCallback extends PuzzJsonCallback {
     }
 
     @Override
-    public final void onSuccess(String s, JSONObject res) {
-        final PuzzDataCallback c = callback;
+    public final void onSuccess(String message, JSONObject res) {
         switch (op) {
             // Op 1 reports nothing from the JSONObject path; its success is handled in the String
             // overload.
@@ -42,7 +41,7 @@ public final class OperationJsonCallback extends PuzzJsonCallback {
                 if (res.has("servers")) {
                     try {
                         List<PZServerDto> list = Convert.toListRs(res.getJSONArray("servers"), PZServerDto.class);
-                        c.onSuccess(list);
+                        callback.onSuccess(list);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -55,7 +54,7 @@ public final class OperationJsonCallback extends PuzzJsonCallback {
                 if (res.has("plans")) {
                     try {
                         List<PZPlanDto> list = Convert.toListRs(res.getJSONArray("plans"), PZPlanDto.class);
-                        c.onSuccess(list);
+                        callback.onSuccess(list);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -65,69 +64,67 @@ public final class OperationJsonCallback extends PuzzJsonCallback {
             case 0: {
                 if (res.has("orderinfo")) {
                     try {
-                        c.onSuccess(res.getString("orderinfo"));
+                        callback.onSuccess(res.getString("orderinfo"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 break;
             }
-            default: c.onSuccess(s);
+            default: callback.onSuccess(message);
         }
     }
 
     @Override
-    public void onSuccess(String s, String res) {
-        PuzzDataCallback c = callback;
+    public void onSuccess(String message, String res) {
         switch (op) {
             case 1: {
                 PZLogger.info("LadderDataMgr logout success:" + res);
                 // The stored user is removed before the callback runs, so the callback already
                 // sees the logged-out state.
                 LadderDataMgr.removeCurrentUser();
-                c.onSuccess(s);
+                callback.onSuccess(message);
                 break;
             }
             case 4: {
-                c.onSuccess(s);
+                callback.onSuccess(message);
                 break;
             }
             case 0: {
-                PZLogger.info("LadderDataMgr createOrder success:" + s);
-                c.onSuccess(s);
+                PZLogger.info("LadderDataMgr createOrder success:" + message);
+                callback.onSuccess(message);
                 break;
             }
-            default: super.onSuccess(s, res);
+            default: super.onSuccess(message, res);
         }
     }
 
     @Override
     public final void onFailure(String msg, JSONObject res) {
-        final PuzzDataCallback c = callback;
         switch (op) {
             case 3: {
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 2: {
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 1: {
                 PZLogger.info("LadderDataMgr logout faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             case 0: {
                 // createOrder failures log the message text, whereas the other ops log the JSON
                 // body.
                 PZLogger.info("LadderDataMgr createOrder faild %s", msg);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
                 break;
             }
             default: {
                 PZLogger.info("LadderDataMgr sendFeedback faild %s", res);
-                c.onFailure(msg, res);
+                callback.onFailure(msg, res);
             }
         }
     }

@@ -40,8 +40,6 @@ public final class ServerFallbackCallback extends PuzzJsonCallback {
 
     @Override
     public final void onSuccess(String msg, JSONObject res) {
-        final PuzzDataCallback c = callback;
-        final LadderDataMgr d = dataMgr;
         try {
             // Both pz_ndm and pz_ndm_key must be present. The derived value is stored and PZApi
             // refreshed before the version fetch that follows.
@@ -49,7 +47,7 @@ public final class ServerFallbackCallback extends PuzzJsonCallback {
                 String ndm = LadderDataMgr.pdk(res.getString("pz_ndm"), res.getString("pz_ndm_key"));
                 PZKey.setValueForKey("pz_ndm", ndm);
                 PZApi.refreshNDM();
-                d.getVersion(c);
+                dataMgr.getVersion(callback);
                 return;
             }
         } catch (JSONException e) {
@@ -58,9 +56,9 @@ public final class ServerFallbackCallback extends PuzzJsonCallback {
         // A response lacking either key, or one that fails to parse, moves on to the next server
         // just as a failure does.
         if (index < servers.length - 1) {
-            d.fserver(index + 1, c);
+            dataMgr.fserver(index + 1, callback);
         } else {
-            c.onFailure(msg, res);
+            callback.onFailure(msg, res);
         }
     }
 }

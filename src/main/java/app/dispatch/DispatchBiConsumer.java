@@ -12,18 +12,18 @@ import java.util.function.BiConsumer;
 public final class DispatchBiConsumer implements BiConsumer {
     public final int type;
 
-    public DispatchBiConsumer(int i) {
-        this.type = i;
+    public DispatchBiConsumer(int type) {
+        this.type = type;
     }
 
-    @Override // java.util.function.BiConsumer
-    public final void accept(Object obj, Object obj2) {
+    @Override
+    public final void accept(Object first, Object second) {
         switch (this.type) {
             case 0:
-                PZTunnelManager.closeTunnel((Long) obj, (PZTunnel) obj2);
+                PZTunnelManager.closeTunnel((Long) first, (PZTunnel) second);
                 return;
             default:
-                ((StringBuilder) obj).append(obj2);
+                ((StringBuilder) first).append(second);
                 return;
         }
     }

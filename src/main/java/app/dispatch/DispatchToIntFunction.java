@@ -7,13 +7,13 @@ import java.util.function.ToIntFunction;
 public final class DispatchToIntFunction implements ToIntFunction {
     public final int type;
 
-    public DispatchToIntFunction(int i) {
-        this.type = i;
+    public DispatchToIntFunction(int type) {
+        this.type = type;
     }
 
-    @Override // java.util.function.ToIntFunction
-    public final int applyAsInt(Object obj) {
+    @Override
+    public final int applyAsInt(Object fragment) {
         // Every type expects a byte array fragment and returns its length.
-        return TCPPayloadAssembler.fragmentLength((byte[]) obj);
+        return TCPPayloadAssembler.fragmentLength((byte[]) fragment);
     }
 }

@@ -6,12 +6,12 @@ public final class EventRunnable implements Runnable {
     public final Object event;
     public final int type;
 
-    public EventRunnable(int i, Object obj) {
-        this.type = i;
-        this.event = obj;
+    public EventRunnable(int type, Object event) {
+        this.type = type;
+        this.event = event;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Type 0 dispatches the event; every other type, including unknown ones, delivers it.
         switch (this.type) {

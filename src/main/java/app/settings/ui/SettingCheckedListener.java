@@ -21,9 +21,8 @@ public final class SettingCheckedListener implements CompoundButton.OnCheckedCha
         this.position = position;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PZSettingDto setting = this.setting;
         // The switch state goes into the setting before the activity is notified, so its handler
         // sees the new value.
         if (isChecked) {

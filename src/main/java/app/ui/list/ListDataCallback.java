@@ -11,11 +11,11 @@ public final class ListDataCallback extends PuzzPTRListActivity.PuzzPTRDataCallb
     }
 
     @Override
-    public final void onPTRSuccess(Object object) {
-        List rows = (List) object;
+    public final void onPTRSuccess(Object data) {
+        List rows = (List) data;
     }
 
     @Override
-    public final void onPTRFailure(String message, Object object) {
+    public final void onPTRFailure(String message, Object response) {
     }
 }

@@ -6,8 +6,8 @@ import android.widget.TabHost;
 public final class EmptyTabContentFactory implements TabHost.TabContentFactory {
     public final TabHost tabHost;
 
-    public EmptyTabContentFactory(TabHost tab_host) {
-        tabHost = tab_host;
+    public EmptyTabContentFactory(TabHost tabHost) {
+        this.tabHost = tabHost;
     }
 
     @Override

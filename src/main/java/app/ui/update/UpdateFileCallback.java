@@ -11,18 +11,18 @@ import com.calrito.lib.kit.network.action.FileCallback;
 import java.io.File;
 
 public final class UpdateFileCallback implements FileCallback {
-    public final UpdateVersionDialog m_dialog;
+    public final UpdateVersionDialog dialog;
 
     public UpdateFileCallback(UpdateVersionDialog dialog) {
-        m_dialog = dialog;
+        this.dialog = dialog;
     }
 
     @Override
     public final void onFileLoaded(File file, PuzzNetworkService.LoadedFrom from) {
         // The dialog closes before the existence check, so it also closes when no file arrived.
-        m_dialog.friendlyDialog.dismiss();
+        dialog.friendlyDialog.dismiss();
         if (file.exists()) {
-            m_dialog.installApk(file);
+            dialog.installApk(file);
         }
     }
 
@@ -30,6 +30,6 @@ public final class UpdateFileCallback implements FileCallback {
     public final void onFileFailed() {
         PZLogger.info("Download apk failed");
         // The dialog's context must be an Activity for this cast.
-        PZToast.show((Activity) m_dialog.context, "Update failed!", "NO");
+        PZToast.show((Activity) dialog.context, "Update failed!", "NO");
     }
 }
