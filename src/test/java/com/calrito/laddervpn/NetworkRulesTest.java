@@ -222,7 +222,7 @@ public class NetworkRulesTest {
         }
 
         @Override
-        public void onFailure(String message, Object obj) {
+        public void onFailure(String message, Object response) {
             list.add("failure " + message);
         }
     }

@@ -128,7 +128,7 @@ public class ReminderTest {
             }
 
             @Override
-            public void onFailure(String message, Object obj) {
+            public void onFailure(String message, Object response) {
             }
         }).onSuccess("", answer);
         assertTrue(done[0]);

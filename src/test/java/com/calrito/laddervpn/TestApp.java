@@ -153,7 +153,7 @@ public final class TestApp {
             }
 
             @Override
-            public void onFailure(String message, Object obj) {
+            public void onFailure(String message, Object response) {
                 throw new AssertionError(message);
             }
         });

@@ -108,8 +108,8 @@ public class LadderApplication extends PuzzApplication {
     public static void setPZDeviceId() {
         try {
             if (!TextUtils.isEmpty(getPZDeviceId())) return;
-            String macAddress = getPseudoUniqueID();
-            PZKey.setValueForKey("com.calrito.user.device_token", macAddress);
+            String uniqueId = getPseudoUniqueID();
+            PZKey.setValueForKey("com.calrito.user.device_token", uniqueId);
         } catch (Exception e) {
             PZLogger.error("LadderApplication setPZDeviceId error: %s", e);
         }

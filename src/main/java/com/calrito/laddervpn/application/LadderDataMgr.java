@@ -276,11 +276,11 @@ public class LadderDataMgr {
                 settingHelp.setTitle(PZLang.forKey("SETTING_HELP"));
                 settingHelp.setLeftImageID(R.mipmap.faq);
 
-                PZSettingDto PrivacyPolicy = new PZSettingDto();
-                PrivacyPolicy.setLeftSettingType(PZSettingTypeEnum.LEFT_IMG_LABEL);
-                PrivacyPolicy.setRightSettingType(PZSettingTypeEnum.RIGHT_ARROW);
-                PrivacyPolicy.setTitle("Privacy Policy");
-                PrivacyPolicy.setLeftImageID(R.mipmap._lock);
+                PZSettingDto settingPrivacy = new PZSettingDto();
+                settingPrivacy.setLeftSettingType(PZSettingTypeEnum.LEFT_IMG_LABEL);
+                settingPrivacy.setRightSettingType(PZSettingTypeEnum.RIGHT_ARROW);
+                settingPrivacy.setTitle("Privacy Policy");
+                settingPrivacy.setLeftImageID(R.mipmap._lock);
 
                 PZSettingDto settingAbout = new PZSettingDto();
                 settingAbout.setLeftSettingType(PZSettingTypeEnum.LEFT_IMG_LABEL);
@@ -314,7 +314,7 @@ public class LadderDataMgr {
                 dtos.add(udpSetting);
                 dtos.add(settingFeedback);
                 dtos.add(settingHelp);
-                dtos.add(PrivacyPolicy);
+                dtos.add(settingPrivacy);
                 dtos.add(settingAbout);
                 dtos.add(settingVersion);
 

@@ -14,5 +14,5 @@ public abstract class PuzzDataCallback<T> {
      */
     abstract public void onSuccess(T data);
 
-    abstract public void onFailure(String message, Object obj);
+    abstract public void onFailure(String message, Object response);
 }

@@ -101,8 +101,8 @@ public abstract class PuzzJsonCallback extends JsonRequestCallback {
                         onSuccess(message, jObject);
                     }
                 } else if (type == StringUtil.JsonType.ARRAY) {
-                    JSONArray jArling = result.getJSONArray("data");
-                    onSuccess(message, jArling);
+                    JSONArray jArray = result.getJSONArray("data");
+                    onSuccess(message, jArray);
                 } else if (type == StringUtil.JsonType.STRING) {
                     onSuccess(message, data);
                 } else {

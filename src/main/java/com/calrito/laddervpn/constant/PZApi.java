@@ -120,9 +120,8 @@ public final class PZApi {
      */
     public static String urlForKey(String pz_key) {
 
-        String defaultStr = null;
         String cacheKey   = urlKey(pz_key);
-        String cacheUrl   = PuzzApplication.getPref(cacheKey, defaultStr);
+        String cacheUrl   = PuzzApplication.getPref(cacheKey, null);
 
         if (TextUtils.isEmpty(cacheUrl)) {
 

@@ -105,8 +105,7 @@ public final class PZLang {
      */
     public static String forKey(String key) {
 
-        String defaultStr = null;
-        String cacheValue   = PuzzApplication.getPref(key, defaultStr);
+        String cacheValue   = PuzzApplication.getPref(key, null);
 
         if (TextUtils.isEmpty(cacheValue)) {
 

@@ -56,24 +56,24 @@ public class PZDataReceiver extends BroadcastReceiver {
     }
     
     @Override
-    public void onReceive(Context context, Intent arg) {
+    public void onReceive(Context context, Intent intent) {
     	
     	// Intents without an action are ignored; this also keeps the equals calls below from
     	// hitting null.
-    	if(arg == null || arg.getAction() == null) return;
-    	PZLogger.info("PZDataReceiver onReceive action: %s", arg.getAction());
-    	if(arg.getAction().equals("com.calrito.laddervpn.notify.last2Day")){
+    	if(intent == null || intent.getAction() == null) return;
+    	PZLogger.info("PZDataReceiver onReceive action: %s", intent.getAction());
+    	if(intent.getAction().equals("com.calrito.laddervpn.notify.last2Day")){
     		this.notification(context, PZLang.forKey("NOTI_LAST2DAY"));
-    	}else if(arg.getAction().equals("com.calrito.laddervpn.notify.lastDay18")){
+    	}else if(intent.getAction().equals("com.calrito.laddervpn.notify.lastDay18")){
     		this.notification(context, PZLang.forKey("NOTI_LASTDAY18"));
-    	}else if(arg.getAction().equals("com.calrito.laddervpn.notify.lastDayTen")){
+    	}else if(intent.getAction().equals("com.calrito.laddervpn.notify.lastDayTen")){
     		this.notification(context, PZLang.forKey("NOTI_LASTDAY"));
-    	}else if(arg.getAction().equals("com.calrito.laddervpn.notify.vpncheck")){
+    	}else if(intent.getAction().equals("com.calrito.laddervpn.notify.vpncheck")){
     		// The vpncheck action does not notify; it is passed on to LadderVPNService with the
     		// same action string.
-    		Intent network = new Intent(context, LadderVPNService.class);
-    		network.setAction("com.calrito.laddervpn.notify.vpncheck");
-    		context.startService(network);
+    		Intent serviceIntent = new Intent(context, LadderVPNService.class);
+    		serviceIntent.setAction("com.calrito.laddervpn.notify.vpncheck");
+    		context.startService(serviceIntent);
     	}
     }
 

@@ -94,8 +94,8 @@ public class PZConnectActivity extends PuzzActivity implements LadderVPNServiceC
         if(extras == null || !extras.containsKey("KEY_LOCAL_INTENT_DATA")) {
             needstop = false;
         } else {
-            ParamDto message = ((ParamDto)extras.getSerializable("KEY_LOCAL_INTENT_DATA"));
-                if(message.getDoit()) {
+            ParamDto paramDto = ((ParamDto)extras.getSerializable("KEY_LOCAL_INTENT_DATA"));
+                if(paramDto.getDoit()) {
                     needstop = true;
                 }
         }

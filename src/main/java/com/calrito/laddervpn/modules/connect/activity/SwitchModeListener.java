@@ -17,21 +17,20 @@ public final class SwitchModeListener implements SystemDialog.OnClickListener {
 
 	@Override
 	public final void onClick(final SystemDialog dialog) {
-		PZConnectActivity target = activity;
     	// Any value other than "1" counts as global mode, so it flips to on-demand.
-    	if ("1".equalsIgnoreCase(target.ondemand)) {
-    		target.ondemand = "0";
+    	if ("1".equalsIgnoreCase(activity.ondemand)) {
+    		activity.ondemand = "0";
     		PZKey.setValueForKey("KEY_GLOBAL_MODE_DEMAND", "0");
-    		target.mode_btn_txt.setText(PZLang.forKey("CONNECT_GLOBAL"));
+    		activity.mode_btn_txt.setText(PZLang.forKey("CONNECT_GLOBAL"));
         } else {
-        	target.ondemand = "1";
+        	activity.ondemand = "1";
         	PZKey.setValueForKey("KEY_GLOBAL_MODE_DEMAND", "1");
-        	target.mode_btn_txt.setText(PZLang.forKey("CONNECT_ONDEMAND"));
+        	activity.mode_btn_txt.setText(PZLang.forKey("CONNECT_ONDEMAND"));
         }
     	dialog.dismiss();
-    	target.showLoaddingWheel();
+    	activity.showLoaddingWheel();
     	// The restart goes through the VPN permission check again.
-    	target.startSvc();
+    	activity.startSvc();
 	}
 	
 	

@@ -54,7 +54,7 @@ public class PZPlanActivity extends PuzzPTRListActivity<PZPlanDto>
 		PZLogger.info("PZPlanActivity plan item clicked");
 		// The row id, not the position, indexes the adapter, so the two must agree for the lookup
 		// to return the clicked plan.
-		PZPlanDto item = (PZPlanDto) mAdapter.getItem((int) id);
+		PZPlanDto item = mAdapter.getItem((int) id);
 		PZLogger.info("PZPlanActivity plan item clicked id=%s plan name=%s", id, item.getPlan_sku());
 		String pz_url = item.getPZ_URL();
 		// A plan with its own URL opens that URL. Otherwise an order is created for its SKU and

@@ -9,7 +9,7 @@ public final class PlanListCallback extends PuzzPTRListActivity.PuzzPTRDataCallb
 {
 
 	@Override
-	public final void onPTRFailure(String msg, Object tag)
+	public final void onPTRFailure(String message, Object response)
 	{
 	}
 

@@ -32,7 +32,7 @@ public class PZServerActivity  extends PuzzPTRListActivity<PZServerDto> {
 		PZLogger.info("PZServerActivity server item clicked");
 		showLoaddingWheel();
 		// The item is looked up by the row id cast to int, not by position.
-		final PZServerDto server = (PZServerDto) mAdapter.getItem((int) id);
+		final PZServerDto server = mAdapter.getItem((int) id);
 		// DispatchDataCallback takes a number per caller: 5 here, 1 from the feedback screen.
 		LadderDataMgr.instance(this).fetchServer(server.getServer_id(), new DispatchDataCallback(5, this));
 	}

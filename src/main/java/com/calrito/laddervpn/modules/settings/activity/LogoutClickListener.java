@@ -3,7 +3,6 @@ package com.calrito.laddervpn.modules.settings.activity;
 import com.calrito.laddervpn.application.LadderDataMgr;
 import com.calrito.laddervpn.modules.plans.activity.PlanOrderCallback;
 import com.calrito.laddervpn.ui.view.dialog.SystemDialog;
-import com.calrito.lib.framework.activity.PuzzActivity;
 
 public final class LogoutClickListener implements SystemDialog.OnClickListener {
     public final PZSettingActivity activity;
@@ -14,8 +13,7 @@ public final class LogoutClickListener implements SystemDialog.OnClickListener {
 
     @Override
     public final void onClick(final SystemDialog dialog) {
-        PuzzActivity puzzActivity = this.activity;
-        puzzActivity.showLoaddingWheel();
-        LadderDataMgr.instance(puzzActivity).logout(new PlanOrderCallback(1, this, dialog));
+        activity.showLoaddingWheel();
+        LadderDataMgr.instance(activity).logout(new PlanOrderCallback(1, this, dialog));
     }
 }

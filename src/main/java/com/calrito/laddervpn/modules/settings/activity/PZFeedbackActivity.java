@@ -31,7 +31,7 @@ public class PZFeedbackActivity extends PuzzActivity {
 	 * Bound to submit_btn, and a click runs feedback().
 	 */
 	@FindView(id= R.id.submit_btn, click = "feedback")
-	private Button loginBtn;
+	private Button submitBtn;
 	@FindView(id = R.id.feedback_textarea)
 	private EditText feedbackTextarea;
 

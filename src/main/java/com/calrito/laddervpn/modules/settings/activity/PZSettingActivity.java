@@ -31,7 +31,7 @@ public class PZSettingActivity extends PuzzPTRListActivity<PZSettingDto> {
 	@Override
 	public void onPTRItemClick(AdapterView<?> parent, View view, int position, long id){
 		// A title that matches no branch does nothing.
-		final PZSettingDto setting = (PZSettingDto) mAdapter.getItem((int) id);
+		final PZSettingDto setting = mAdapter.getItem((int) id);
 		if (PZLang.forKey("FEEDBACK").equalsIgnoreCase(setting.getTitle())){
 			Navigator.INSTANCE.toFeedback(PZSettingActivity.this);
 		} else if (PZLang.forKey("SETTING_HELP").equalsIgnoreCase(setting.getTitle())) {

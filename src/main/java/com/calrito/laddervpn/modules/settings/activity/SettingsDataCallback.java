@@ -16,11 +16,11 @@ public final class SettingsDataCallback extends PuzzPTRListActivity.PuzzPTRDataC
     }
 
     @Override
-    public final void onPTRFailure(String msg, Object object) {
+    public final void onPTRFailure(String message, Object response) {
     }
 
     @Override
-    public final void onPTRSuccess(Object object) {
-        List<PZSettingDto> settings = (List<PZSettingDto>) object;
+    public final void onPTRSuccess(Object data) {
+        List<PZSettingDto> settings = (List<PZSettingDto>) data;
     }
 }

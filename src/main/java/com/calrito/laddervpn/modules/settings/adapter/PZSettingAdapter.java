@@ -29,7 +29,7 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
 
     @Override
     public View getContentView(int index, View convertView, ViewGroup parent) {
-        final PZSettingDto object = (PZSettingDto) this.getItem(index);
+        final PZSettingDto setting = this.getItem(index);
 
         //3构造view begin
         //1> 构造view降ViewHolder优化
@@ -59,61 +59,61 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         }
 
         //设置右侧文字
-        if(StringUtil.isNullOrEmpty(object.getSubTitle())){
+        if(StringUtil.isNullOrEmpty(setting.getSubTitle())){
             // Recycled rows still hold their old text, so a null or empty subtitle has to clear
             // the label here.
             holder.rightLabel.setText("");
         }else{
-            holder.rightLabel.setText(object.getSubTitle());
+            holder.rightLabel.setText(setting.getSubTitle());
         }
 
         //设置左侧文字
-        if(StringUtil.isNullOrEmpty(object.getTitle())){
+        if(StringUtil.isNullOrEmpty(setting.getTitle())){
             holder.leftTitle.setText("");
         }else{
-            holder.leftTitle.setText(object.getTitle());
+            holder.leftTitle.setText(setting.getTitle());
         }
 
         //设置左侧图标
-        if(object.getLeftSettingType()== PZSettingTypeEnum.LEFT_NONE){
+        if(setting.getLeftSettingType()== PZSettingTypeEnum.LEFT_NONE){
             // LEFT_NONE also blanks the title set just above, so the row shows neither left text
             // nor icon.
             holder.leftTitle.setText("");
             holder.leftIcon.setImageDrawable(PZRes.getDrawable(R.drawable.transparent));
-        }else if(object.getLeftSettingType()==PZSettingTypeEnum.LEFT_LABEL){
+        }else if(setting.getLeftSettingType()==PZSettingTypeEnum.LEFT_LABEL){
             holder.leftIcon.setImageDrawable(PZRes.getDrawable(R.drawable.transparent));
         }else{
             // Every other left type uses leftImageID, and so does a null type, since it matches
             // neither check above.
-            holder.leftIcon.setImageResource(object.getLeftImageID());
+            holder.leftIcon.setImageResource(setting.getLeftImageID());
         }
 
         //设置右侧图标
         // A recycled row drops its old switch and listener; only a switch row shows them again.
         holder.rightSwitch.setOnCheckedChangeListener(null);
         holder.rightSwitch.setVisibility(View.GONE);
-        if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_ARROW){
+        if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_ARROW){
             // The arrow-only and none types clear the subtitle set earlier, so only the label
             // types keep it.
             holder.rightLabel.setText("");
             holder.rightArrow.setImageResource(R.mipmap.my_settings_forward);
-        }else if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL){
+        }else if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL){
             holder.rightArrow.setImageDrawable(PZRes.getDrawable(R.drawable.transparent));
-        }else if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL_ARROW){
+        }else if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL_ARROW){
             holder.rightArrow.setImageResource(R.mipmap.my_settings_forward);
-        }else if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL_IMG){
-            holder.rightArrow.setImageResource(object.getRightImageID());
-        }else if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_NONE){
+        }else if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_LABEL_IMG){
+            holder.rightArrow.setImageResource(setting.getRightImageID());
+        }else if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_NONE){
             holder.rightLabel.setText("");
             holder.rightArrow.setImageDrawable(PZRes.getDrawable(R.drawable.transparent));
-        }else if(object.getRightSettingType()==PZSettingTypeEnum.RIGHT_SWITCH){
+        }else if(setting.getRightSettingType()==PZSettingTypeEnum.RIGHT_SWITCH){
             holder.rightLabel.setText("");
             holder.rightArrow.setImageDrawable(PZRes.getDrawable(R.drawable.transparent));
             holder.rightSwitch.setVisibility(View.VISIBLE);
-            holder.rightSwitch.setChecked(object.isWsDefault());
+            holder.rightSwitch.setChecked(setting.isWsDefault());
             // A new listener is attached on every bind, so the switch reports against this row's
-            // object and index rather than a recycled row's.
-            holder.rightSwitch.setOnCheckedChangeListener(new SettingCheckedListener(this,object,index));
+            // setting and index rather than a recycled row's.
+            holder.rightSwitch.setOnCheckedChangeListener(new SettingCheckedListener(this,setting,index));
         }
 
         return convertView;

@@ -15,13 +15,12 @@ public  final class AnimationEndListener implements Animation.AnimationListener 
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        PageChangeListener pagelistener = this.pageListener;
         // position indexes contentViews, which holds one entry per slide in page order.
-        TextView textView = (TextView) pagelistener.welcomeActivity.contentViews.get(this.position);
+        TextView textView = pageListener.welcomeActivity.contentViews.get(this.position);
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
             // Uses the activity's current scaleAphaAnim, which onPageSelected has just replaced.
-            textView.startAnimation(pagelistener.welcomeActivity.scaleAphaAnim);
+            textView.startAnimation(pageListener.welcomeActivity.scaleAphaAnim);
         }
     }
 

@@ -48,8 +48,8 @@ public class PZSplashActivity extends PuzzActivity {
 
         // The retry dialog appears only when the network check fails and the first init has also
         // failed. Otherwise this method opens nothing.
-        boolean modeIsConfig = LadderApplication.checkNetWork();
-        if (!modeIsConfig) {
+        boolean networkAvailable = LadderApplication.checkNetWork();
+        if (!networkAvailable) {
             boolean isFirstInitSuccess = LadderApplication.isFirstInitSuccess();
             if (!isFirstInitSuccess) {//首次启动app连接网络失败
                 CheckRetryCancelDialog dialog = new CheckRetryCancelDialog(this, new SplashDialogListener(this));

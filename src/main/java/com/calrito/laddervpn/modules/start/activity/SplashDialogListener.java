@@ -1,10 +1,10 @@
 package com.calrito.laddervpn.modules.start.activity;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.calrito.laddervpn.application.LadderApplication;
 import com.calrito.laddervpn.ui.view.dialog.CheckRetryCancelDialog;
-import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.manage.ActivityStackMgr;
 
 /**
@@ -26,9 +26,8 @@ public final class SplashDialogListener implements CheckRetryCancelDialog.ClickL
 
     @Override
     public final void onCheck() {
-        // This action string opens the system wireless settings screen.
-        Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-        ((PuzzActivity) splashActivity).context.startActivity(intent);
+        Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+        splashActivity.context.startActivity(intent);
     }
 
     @Override

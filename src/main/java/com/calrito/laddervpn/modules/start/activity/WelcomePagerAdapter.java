@@ -17,7 +17,7 @@ public final class WelcomePagerAdapter extends PagerAdapter{
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) activity.viewList.get(position));
+		container.removeView(activity.viewList.get(position));
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public final class WelcomePagerAdapter extends PagerAdapter{
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		 container.addView((View) activity.viewList.get(position));
+		 container.addView(activity.viewList.get(position));
 		 return  activity.viewList.get(position);
 	}
 

@@ -80,10 +80,10 @@ public class UpdateVersionDialog extends AlertDialog implements
 			return;
 		}
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		// NEW_TASK lets startActivity work even when the context is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Android 7+ refuses file:// URIs: the installer reads it through the FileProvider, with a grant.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile),
@@ -147,7 +147,7 @@ public class UpdateVersionDialog extends AlertDialog implements
 		TextView btnUpdate = (TextView) findViewById(R.id.quit_event);
 
 		TextView resultTV = (TextView) findViewById(R.id.dialog_content);
-		resultTV.setTextColor(PZRes.idForColor(R.color.head_text_black));
+		resultTV.setTextColor(PZRes.getColor(R.color.head_text_black));
 		resultTV.setText(PZLang.forKey("NEW_VERSION"));
 		btnUpdate.setText("UPDATE");
 		btnClose.setOnClickListener(this);
